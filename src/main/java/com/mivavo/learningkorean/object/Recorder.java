@@ -1,0 +1,203 @@
+package com.mivavo.learningkorean.object;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+
+import mivavo.lib.common.UtilStorage;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Locale;
+
+/**
+ * Records the microphone into a cache file named from the Korean text, and plays that file back.
+ * The same name is used in the constructor, start() and playSoundRecorded(), so all three reach
+ * one file per phrase.
+ */
+public class Recorder {
+    private MediaRecorder mRecorder = null;
+    private MediaPlayer mp3Sound;
+    Context context;
+    boolean isRecording = false;
+    boolean isRecorded = false;
+    String name;
+
+    /**
+     * isRecorded starts true only when getCacheFile finds a file for this phrase's name.
+     */
+    public Recorder(Context context, String korean) {
+        this.context = context;
+        this.name = korean;
+        File file = UtilStorage.getCacheFile(context, ".awabe.3000englishvocabulary" + File.separator +"recorder", getFileName());
+        if(file == null){
+            isRecorded = false;
+        }else {
+            isRecorded = true;
+        }
+    }
+
+    public boolean isRecording() {
+        return isRecording;
+    }
+
+    public void setRecording(boolean recording) {
+        isRecording = recording;
+    }
+
+    public boolean isRecorded() {
+        return isRecorded;
+    }
+
+    public void setRecorded(boolean recorded) {
+        isRecorded = recorded;
+    }
+
+    /**
+     * Does nothing while a recorder already exists, so call release() before starting again. If
+     * prepare or start throws, the reference is dropped so a later start() can retry.
+     */
+    public void start() {
+        if (mRecorder == null) {
+            mRecorder = new MediaRecorder();
+            mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+            mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+            File file = UtilStorage.createCacheFile(context, 1024 * 1024, ".awabe.3000englishvocabulary", "recorder", getFileName(), false);
+            if (file == null) {
+                return;
+            }
+            mRecorder.setOutputFile(file.getAbsolutePath());
+            try {
+                mRecorder.prepare();
+                mRecorder.start();
+                setRecording(true);
+            } catch (Exception e) {
+                mRecorder = null;
+            }
+        }
+    }
+
+    public void stop() {
+        if (mRecorder != null) {
+            try {
+                mRecorder.stop();
+            } catch (Exception e) {
+            }
+        }
+        setRecording(false);
+        setRecorded(true);
+    }
+
+    /**
+     * Returns 0 when no recorder exists; otherwise it is MediaRecorder's peak amplitude since the
+     * previous call.
+     */
+    public double getAmplitude() {
+        if (mRecorder != null) {
+            return mRecorder.getMaxAmplitude();
+        } else
+            return 0;
+    }
+
+    /**
+     * Maps the phrase to a file name. For example, "Hello, World-a/b?" becomes "hello_world_a_b".
+     * Lowercasing uses the device locale.
+     */
+    private String getFileName() {
+        String example = this.name.trim()
+                .toLowerCase(Locale.getDefault())
+                .replace("?", "")
+                .replace("'", "").trim()
+                .replace(".", "").trim()
+                .trim().replace(",", "").trim()
+                .trim().replace("!", "").trim();
+
+        if(example.contains(" ")){
+            example = example.replace(" ", "_");
+        }
+
+        if(example.contains("-")){
+            example = example.replace("-", "_");
+        }
+
+        if(example.contains("/")){
+            example = example.replace("/", "_");
+        }
+
+        return example;
+    }
+
+    /**
+     * Locks on this, like playSoundRecorded() and release(), so the player is not replaced while
+     * another call is using it.
+     */
+    public void stopPlayRecorded() {
+        synchronized (this) {
+            try {
+                if (mp3Sound != null && mp3Sound.isPlaying()) {
+                    mp3Sound.release();
+                }
+            } catch (Exception e) {
+            }
+            mp3Sound = null;
+        }
+    }
+
+    /**
+     * Reuses the player after reset() when one exists. Returns the duration in milliseconds, or 0
+     * if an exception dropped the player.
+     */
+    public int playSoundRecorded() {
+        synchronized (this) {
+            try {
+                if (mp3Sound != null) {
+                    mp3Sound.reset();
+                } else {
+                    mp3Sound = new MediaPlayer();
+                }
+                File file = UtilStorage.getCacheFile(context, ".awabe.3000englishvocabulary" + File.separator +"recorder", getFileName());
+                if(file != null) {
+                    FileInputStream fileInputStream = new FileInputStream(file);
+                    mp3Sound.setDataSource(fileInputStream.getFD());
+                    // MediaPlayer lets the caller close the descriptor once setDataSource has
+                    // returned.
+                    fileInputStream.close();
+                    mp3Sound.prepare();
+                    mp3Sound.start();
+                }
+            } catch (Exception e) {
+                mp3Sound = null;
+            }
+        }
+
+        if (mp3Sound != null) {
+            return mp3Sound.getDuration();
+        }
+
+        return 0;
+    }
+
+    /**
+     * Frees both the player and the recorder. After this, start() builds a new recorder.
+     */
+    public void release(){
+        synchronized (this) {
+            if (mp3Sound != null) {
+                try {
+                    mp3Sound.release();
+                } catch (Exception e) {
+                }
+                mp3Sound = null;
+            }
+        }
+
+        if (mRecorder != null) {
+            try {
+                mRecorder.release();
+            } catch (Exception e) {
+            }
+            mRecorder = null;
+        }
+    }
+}
