@@ -23,12 +23,16 @@ public class Def {
 	public static final String SDCARD_RECORD_FOLDER_NAME = "recorder";
 	public static final String LANG_CODE_LEARNING = "en";
 	
-	// tau hinh url cho server
-	public static final String URL_IMAGE_CATEGORY = "http://203.0.113.10/appdata/app/3000englishvocabulary/img/";
-	public static final String URL_IMAGE_WORD = "http://203.0.113.10/appdata/app/3000englishvocabulary/imgword/";
-	public static final String URL_AUDIO = "http://203.0.113.10/appdata/app/3000englishvocabulary/mp3/";
-	public static final String URL_AUDIO_DICTIONARY_US = "http://203.0.113.10/appdata/app/dictionary/en/us/";
-	public static final String URL_AUDIO_DICTIONARY_UK = "http://203.0.113.10/appdata/app/dictionary/en/uk/";
+	// tau hinh url cho server: the system property server.base points them at another server
+	public static final String URL_SERVER = System.getProperty("server.base", "http://203.0.113.10");
+	public static final String URL_IMAGE_CATEGORY = URL_SERVER + "/appdata/app/3000englishvocabulary/img/";
+	public static final String URL_IMAGE_WORD = URL_SERVER + "/appdata/app/3000englishvocabulary/imgword/";
+	public static final String URL_AUDIO = URL_SERVER + "/appdata/app/3000englishvocabulary/mp3/";
+	public static final String URL_AUDIO_DICTIONARY_US = URL_SERVER + "/appdata/app/dictionary/en/us/";
+	public static final String URL_AUDIO_DICTIONARY_UK = URL_SERVER + "/appdata/app/dictionary/en/uk/";
+	// the translation services, read the same way
+	public static final String URL_TRANSLATE_GOOGLE = System.getProperty("translate.google.base", "https://translate.googleapis.com");
+	public static final String URL_TRANSLATE_YANDEX = System.getProperty("translate.yandex.base", "https://translate.yandex.net");
 
 	public final static int TYPE_TEST_LEARN_PHRASE = 100;
 	/**
