@@ -25,6 +25,7 @@ import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.DownloadListener;
 import com.androidnetworking.interfaces.DownloadProgressListener;
 import com.awabe.englishvocab3000.R;
+import com.mivavo.learningkorean.common.Def;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.entry.GeneralEntry;
 import com.mivavo.learningkorean.fragment.FavoriteFragment;
@@ -74,7 +75,7 @@ public class HomeActivity extends BaseActionBarActivity implements View.OnClickL
         // The language is updated before setContentView, so the layout is inflated after the
         // locale change.
         UtilLanguage.updateLanguage(this);
-        UtilFunction.changeSystemStatusBarColorId(com.mivavo.library.R.color.main_awabe, this);
+        Util.changeSystemStatusBar(com.mivavo.library.R.color.main_awabe, this);
         // Hardware volume keys adjust the media stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setContentView(R.layout.activity_home);
@@ -482,7 +483,7 @@ public class HomeActivity extends BaseActionBarActivity implements View.OnClickL
         if (UtilFunction.isOnline(this) && mFile != null) {
             String path = mFile.getAbsolutePath();
             if (null != path) {
-                AndroidNetworking.download(getResources().getString(R.string.url_database_awabe_app), path, getResources().getString(R.string.sdcard_awabe_db_new))
+                AndroidNetworking.download(Def.URL_SERVER + getResources().getString(R.string.url_database_awabe_app), path, getResources().getString(R.string.sdcard_awabe_db_new))
                         .setTag("downloadAwabeApp")
                         .setPriority(Priority.MEDIUM)
                         .build()

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivavo.learningkorean.adapter.PhraseAdapter;
+import com.mivavo.learningkorean.common.Def;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.mivavo.learningkorean.database.BookMarkDB;
@@ -78,7 +79,7 @@ public class ListPharseActivity extends BaseActivity implements OnClickPhrase {
         // When the shared loader is not set, the title image is skipped.
         if (HomeActivity.imageloader != null)
             HomeActivity.imageloader.displayImage(
-                    "http://203.0.113.10/data/app/3000englishvocabulary/img/" + categoryEntry.getTitle() + ".png", imgTitle,
+                    Def.URL_IMAGE_CATEGORY + categoryEntry.getTitle() + ".png", imgTitle,
                     optionsImage);
         listView = (ListView) findViewById(com.awabe.englishvocab3000.R.id.listtopic);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -43,7 +43,7 @@ import mivavo.lib.common.UtilRandom;
 import mivavo.lib.common.UtilStorage;
 import mivavo.lib.common.UtilToast;
 import mivavo.lib.common.WebserviceMess;
-import mivavo.lib.controler.ReferenceControl;
+import com.mivavo.learningkorean.controller.ReferenceControl;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -12,6 +12,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.awabe.englishvocab3000.R;
+import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.google.android.gms.ads.MobileAds;
 
@@ -31,7 +32,7 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MobileAds.initialize(this, this.getString(R.string.admob_app_id));
-        UtilFunction.changeSystemStatusBarColor(com.mivavo.library.R.color.main_awabe, this);
+        Util.changeSystemStatusBar(com.mivavo.library.R.color.main_awabe, this);
         setContentView(com.mivavo.library.R.layout.activity_splash);
         UtilFunction.fadein(this, com.mivavo.library.R.id.lnSplash, 200);
         UtilLanguage.setLanguageCode(this);

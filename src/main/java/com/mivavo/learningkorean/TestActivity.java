@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.mivavo.learningkorean.common.Def;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.mivavo.learningkorean.database.BookMarkDB;
@@ -80,7 +81,7 @@ public class TestActivity extends Activity implements OnClickPhrase{
 		indexCurrent = getIntent().getIntExtra("EXTRA_POSITION_PHRASE_ENTRY", 0);
 		categoryEntry = (GeneralEntry)getIntent().getSerializableExtra("EXTRA_CATEFORY_ENTRY");
 		if(HomeActivity.imageloader != null)
-			HomeActivity.imageloader.displayImage("http://203.0.113.10/data/app/3000englishvocabulary/img/" + categoryEntry.getTitle() + ".png", imgTitle, optionsImage);
+			HomeActivity.imageloader.displayImage(Def.URL_IMAGE_CATEGORY + categoryEntry.getTitle() + ".png", imgTitle, optionsImage);
 		speaker =new Speaker(this,findViewById(com.awabe.englishvocab3000.R.id.fr_speaker));
 		speaker.setColorDefault(0xfff44336);
 		

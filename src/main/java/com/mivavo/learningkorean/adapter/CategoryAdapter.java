@@ -19,6 +19,7 @@ import com.mivavo.learningkorean.ListPharseActivity;
 import com.mivavo.learningkorean.PracticePhraseActivity;
 import com.mivavo.learningkorean.RecorderActivity;
 import com.mivavo.learningkorean.TestActivity;
+import com.mivavo.learningkorean.common.Def;
 import com.mivavo.learningkorean.entry.GeneralEntry;
 import com.mivavo.library.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -105,7 +106,7 @@ public class CategoryAdapter extends BaseAdapter {
 		if(HomeActivity.imageloader != null){
 			// The image URL is the entry title plus ".png". The placeholder is shown while the
 			// image loads and when loading fails.
-			HomeActivity.imageloader.displayImage("http://203.0.113.10/data/app/3000englishvocabulary/img/"+entry.getTitle()+".png", holder.imgCategory,optionsImage);
+			HomeActivity.imageloader.displayImage(Def.URL_IMAGE_CATEGORY+entry.getTitle()+".png", holder.imgCategory,optionsImage);
 		}
 
 		// Every branch sets all five stars because a recycled row still shows the previous row's

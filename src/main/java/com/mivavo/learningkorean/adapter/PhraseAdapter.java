@@ -22,6 +22,7 @@ import at.markushi.ui.CircleButton;
 
 import com.mivavo.learningkorean.HomeActivity;
 import com.mivavo.learningkorean.PracticePhraseActivity;
+import com.mivavo.learningkorean.common.Def;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.database.BookMarkDB;
 import com.mivavo.learningkorean.entry.GeneralEntry;
@@ -201,7 +202,7 @@ public class PhraseAdapter extends BaseAdapter implements Filterable {
 			// Nyeong" loads annyeong.png.
 			HomeActivity.imageloader
 					.displayImage(
-							"http://203.0.113.10/data/app/3000englishvocabulary/imgword/"
+							Def.URL_IMAGE_WORD
 									+ entry.getKorean().replace(" ", "").toLowerCase() + ".png", view.imgWord,
 							optionsImage);
 		}

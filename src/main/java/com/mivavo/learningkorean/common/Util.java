@@ -19,9 +19,9 @@ import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import mivavo.lib.common.UtilFunction;
 import mivavo.lib.common.UtilLanguage;
-import mivavo.lib.common.UtilMyToast;
 import mivavo.lib.common.UtilStorage;
-import mivavo.lib.controler.ReferenceControl;
+import mivavo.lib.common.UtilToast;
+import com.mivavo.learningkorean.controller.ReferenceControl;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -227,7 +227,7 @@ public class Util {
 		// Offline, only a toast is shown and nothing is started. The target language is the device
 		// language code.
 		if(!mivavo.lib.common.UtilFunction.isOnline(context)){
-			UtilMyToast.showMyMessage(context, context.getString(R.string.no_internet_connect_translate));
+			UtilToast.showMessage(context.getString(R.string.no_internet_connect_translate), context);
 			return;
 		}
 		

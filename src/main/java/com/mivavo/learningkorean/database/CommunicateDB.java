@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.mivavo.learningkorean.common.Def;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.entry.GeneralEntry;
 
@@ -86,7 +87,7 @@ public class CommunicateDB {
                     entry.setId(mCursor.getInt(mCursor.getColumnIndex("_id")));
                     entry.setTitle(mCursor.getString(mCursor.getColumnIndex("category")).trim());
                     // The audio URL is a fixed remote prefix followed by the row's link value.
-                    entry.setUrlAudio("http://203.0.113.10/data/app/3000englishvocabulary/mp3/" + mCursor.getString(mCursor.getColumnIndex("link")));
+                    entry.setUrlAudio(Def.URL_AUDIO + mCursor.getString(mCursor.getColumnIndex("link")));
                     entry.setType(0);
                     try {
                         entry.setTranslate(mCursor.getString(mCursor.getColumnIndex(UtilLanguage.getLanguageCode(context))));
@@ -134,7 +135,7 @@ public class CommunicateDB {
                 if (mCursor.moveToNext()) {
                     entry.setId(mCursor.getInt(mCursor.getColumnIndex("_id")));
                     entry.setTitle(mCursor.getString(mCursor.getColumnIndex("category")).trim());
-                    entry.setUrlAudio("http://203.0.113.10/data/app/3000englishvocabulary/mp3/" + mCursor.getString(mCursor.getColumnIndex("link")));
+                    entry.setUrlAudio(Def.URL_AUDIO + mCursor.getString(mCursor.getColumnIndex("link")));
                     entry.setType(0);
                     try {
                         entry.setTranslate(mCursor.getString(mCursor.getColumnIndex(UtilLanguage.getLanguageCode(context))));

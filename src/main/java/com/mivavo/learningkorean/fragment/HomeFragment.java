@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.mivavo.learningkorean.HomeActivity;
 import com.mivavo.learningkorean.adapter.CategoryAdapter;
+import com.mivavo.learningkorean.common.Def;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.mivavo.learningkorean.database.BookMarkDB;
@@ -232,7 +233,7 @@ public class HomeFragment extends Fragment {
         if (HomeActivity.imageloader != null) {
             // The image name is the word with spaces removed and lowercased, e.g. "Good Morning"
             // becomes "goodmorning.png".
-            String url="http://203.0.113.10/data/app/3000englishvocabulary/imgword/"+currentEntry.getKorean().replace(" ","").toLowerCase()+".png";
+            String url=Def.URL_IMAGE_WORD+currentEntry.getKorean().replace(" ","").toLowerCase()+".png";
             HomeActivity.imageloader.displayImage(url, imgVocab, optionsImage);
         }
         // Without a translation, offer the translate button instead

@@ -21,6 +21,7 @@ import at.markushi.ui.CircleButton;
 
 import com.awabe.englishvocab3000.R;
 import com.mivavo.learningkorean.HomeActivity;
+import com.mivavo.learningkorean.common.Def;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.database.BookMarkDB;
 import com.mivavo.learningkorean.entry.GeneralEntry;
@@ -320,7 +321,7 @@ public class PracticePhraseFragment extends Fragment {
 			// Prefetch tasks get no handler, so they never play audio, and they are not stored in
 			// download, so speakUK and speakUS do not wait for them.
 			new DownloadFile(null ,
-					"http://203.0.113.10/audiodata/app/dictionary/en/uk/"
+					Def.URL_AUDIO_DICTIONARY_UK
 							+ fileName, fileSave.getAbsolutePath()).execute();
 		}
 		folderPath = downloadDir.getAbsolutePath() + File.separator + "en/us";
@@ -328,7 +329,7 @@ public class PracticePhraseFragment extends Fragment {
 		fileSave = new File(folderPath, fileName);
 		if (!fileSave.exists()) {
 			new DownloadFile(null ,
-					"http://203.0.113.10/audiodata/app/dictionary/en/us/"
+					Def.URL_AUDIO_DICTIONARY_US
 							+ fileName, fileSave.getAbsolutePath()).execute();
 		}
 	}
@@ -361,7 +362,7 @@ public class PracticePhraseFragment extends Fragment {
 						return false;
 					}
 				}),
-						"http://203.0.113.10/audiodata/app/dictionary/en/uk/"
+						Def.URL_AUDIO_DICTIONARY_UK
 								+ fileName, fileSave.getAbsolutePath());
 				download.execute();
 			} else {
@@ -407,7 +408,7 @@ public class PracticePhraseFragment extends Fragment {
 						return false;
 					}
 				}),
-						"http://203.0.113.10/audiodata/app/dictionary/en/us/"
+						Def.URL_AUDIO_DICTIONARY_US
 								+ fileName, fileSave.getAbsolutePath());
 				download.execute();
 			} else {

@@ -17,7 +17,7 @@ import com.awabe.englishvocab3000.R;
 import mivavo.lib.common.AdsUtil;
 import mivavo.lib.common.UtilFunction;
 import mivavo.lib.common.UtilLanguage;
-import mivavo.lib.controler.ReferenceControl;
+import com.mivavo.learningkorean.controller.ReferenceControl;
 
 /**
  * Settings screen for the display language, the reminder sound and the reminder interval.

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.mivavo.learningkorean.HomeActivity;
 import com.mivavo.learningkorean.TestActivity;
+import com.mivavo.learningkorean.common.Def;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.database.BookMarkDB;
 import com.mivavo.learningkorean.entry.GeneralEntry;
@@ -140,7 +141,7 @@ public class TestLearnPhraseFragment extends Fragment {
             // The image name is the Korean text with spaces removed and lower-cased. For example,
             // "Ab Cd" becomes "abcd.png".
             if (HomeActivity.imageloader != null)
-                HomeActivity.imageloader.displayImage("http://203.0.113.10/app/imgword/" + phraseEntry.getKorean().replace(" ", "").toLowerCase() + ".png", imgWord, optionsImage);
+                HomeActivity.imageloader.displayImage(Def.URL_IMAGE_WORD + phraseEntry.getKorean().replace(" ", "").toLowerCase() + ".png", imgWord, optionsImage);
 
             // Only type 1 entries show the image: always in portrait, and in landscape only on
             // tablets. Otherwise the layout's own visibility is kept.
