@@ -209,10 +209,9 @@ public class SearchActivity extends Activity implements OnClickPhrase {
                     return false;
                 }
 
-                // The lowercased first character of the Korean text is sent with message 7 to find
-                // its category. Nothing plays on this tap; the download screen opens instead. An
-                // empty text throws here and falls back to speech.
-                downloadAudioCategory(lstphrase.get(indexCurrentEntry).getKorean().substring(0, 1).toLowerCase());
+                // The phrase's category is sent with message 7 to find the category's audio. Nothing
+                // plays on this tap; the download screen opens instead.
+                downloadAudioCategory(lstphrase.get(indexCurrentEntry).getTitle());
                 return false;
             }
 

@@ -232,6 +232,8 @@ public class CommunicateDB {
                     GeneralEntry entry = new GeneralEntry();
                     entry.setId(mCursor.getInt(mCursor.getColumnIndex("_id")));
                     entry.setKorean(Util.decryption(mCursor.getString(mCursor.getColumnIndex("english")),entry.getId()));
+                    // the phrase's category, which the search sends to find the category's audio
+                    entry.setTitle(mCursor.getString(mCursor.getColumnIndex("category")));
                     entry.setPinyin(mCursor.getString(mCursor.getColumnIndex("pro")) + " " + mCursor.getString(mCursor.getColumnIndex("type")));
                     entry.setMp3("au_"+entry.getId());
                     entry.setType(0);
