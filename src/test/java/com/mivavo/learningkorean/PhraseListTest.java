@@ -96,6 +96,15 @@ public class PhraseListTest {
 		assertEquals(3, activity.indexCurrentEntry);
 		assertTrue(playing(activity));
 
+		BookMarkDB db = new BookMarkDB(activity);
+		ImageView fav = (ImageView) list.getChildAt(0).findViewById(R.id.img_fav);
+		fav.performClick();
+		assertEquals("안녕하세요", db.getAllRemindEntry().get(0).getKorean());
+		assertEquals(R.drawable.ic_favorate_on, icon(fav));
+		fav.performClick();
+		assertEquals(0, db.getAllRemindEntry().size());
+		assertEquals(R.drawable.ic_favorate_off, icon(fav));
+
 		ImageView playAll = (ImageView) activity.findViewById(R.id.img_play_all_sound);
 		activity.findViewById(R.id.ic_play_all_sound).performClick();
 		assertEquals(R.drawable.ic_pause, icon(playAll));
@@ -110,15 +119,6 @@ public class PhraseListTest {
 		idle(5000);
 		assertEquals(stoppedAt, activity.indexCurrentEntry);
 		assertFalse(playing(activity));
-
-		BookMarkDB db = new BookMarkDB(activity);
-		ImageView fav = (ImageView) list.getChildAt(0).findViewById(R.id.img_fav);
-		fav.performClick();
-		assertEquals("안녕하세요", db.getAllRemindEntry().get(0).getKorean());
-		assertEquals(R.drawable.ic_favorate_on, icon(fav));
-		fav.performClick();
-		assertEquals(0, db.getAllRemindEntry().size());
-		assertEquals(R.drawable.ic_favorate_off, icon(fav));
 
 		activity.findViewById(R.id.img_favorite).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_ok).performClick();
