@@ -8,7 +8,7 @@ import mivavo.lib.materialdesign.menu.MaterialMenuDrawable;
 /**
  * Stand-in for the maker's toolbar menu icon (other.extras.toolbar, after com.balysv:material-menu,
  * neither available): puts a MaterialMenuDrawable as the navigation icon of the activity's
- * Toolbar found by getToolbarViewId(), and keeps its state.
+ * Toolbar found by getToolbarViewId(), and sets its state.
  */
 public abstract class MaterialMenuIconToolbar {
 
@@ -24,10 +24,6 @@ public abstract class MaterialMenuIconToolbar {
 
 	/** The icon is not animated on touch here, so this changes nothing. */
 	public void setNeverDrawTouch(boolean neverDrawTouch) {
-	}
-
-	public MaterialMenuDrawable.IconState getState() {
-		return drawable.getIconState();
 	}
 
 	public void setState(MaterialMenuDrawable.IconState state) {

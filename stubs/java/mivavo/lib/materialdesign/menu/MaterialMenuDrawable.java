@@ -10,13 +10,13 @@ import android.graphics.drawable.Drawable;
 
 /**
  * Stand-in for the maker's material menu icon (mivavo.lib.materialdesign.menu, after
- * com.balysv:material-menu, neither available): a plain, unanimated drawing of three bars, an
- * arrow, an X or a check in one colour, on a 24 dp square.
+ * com.balysv:material-menu, neither available): a plain, unanimated drawing of three bars or an
+ * arrow in one colour, on a 24 dp square.
  */
 public class MaterialMenuDrawable extends Drawable {
 
 	public enum Stroke {
-		THIN(2), REGULAR(3), EXTRA_THIN(1);
+		THIN(2);
 
 		final int dp;
 
@@ -26,14 +26,12 @@ public class MaterialMenuDrawable extends Drawable {
 	}
 
 	public enum IconState {
-		BURGER, ARROW, X, CHECK
+		BURGER, ARROW
 	}
 
 	// the lines of each state, x1 y1 x2 y2 in dp of the 24 dp square
 	private static final float[] BURGER_LINES = {3, 6, 21, 6, 3, 12, 21, 12, 3, 18, 21, 18};
 	private static final float[] ARROW_LINES = {4, 12, 20, 12, 4, 12, 11, 5, 4, 12, 11, 19};
-	private static final float[] X_LINES = {5, 5, 19, 19, 19, 5, 5, 19};
-	private static final float[] CHECK_LINES = {4, 12, 9, 17, 9, 17, 20, 6};
 
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final int size;
@@ -59,21 +57,7 @@ public class MaterialMenuDrawable extends Drawable {
 
 	@Override
 	public void draw(Canvas canvas) {
-		float[] lines;
-		switch (iconState) {
-			case ARROW:
-				lines = ARROW_LINES;
-				break;
-			case X:
-				lines = X_LINES;
-				break;
-			case CHECK:
-				lines = CHECK_LINES;
-				break;
-			default:
-				lines = BURGER_LINES;
-				break;
-		}
+		float[] lines = iconState == IconState.ARROW ? ARROW_LINES : BURGER_LINES;
 		Rect bounds = getBounds();
 		float scaleX = bounds.width() / 24f, scaleY = bounds.height() / 24f;
 		float[] points = new float[lines.length];
