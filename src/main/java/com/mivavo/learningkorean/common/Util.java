@@ -11,6 +11,7 @@ import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.mivavo.learningkorean.controller.ReferenceControl;
 import com.mivavo.learningkorean.receiver.AlarmLearnKoreanReceiver;
 import com.mivavo.learningkorean.receiver.AlarmReceiver;
 import com.mivavo.learningkorean.translate.DictionaryActivity;
@@ -21,7 +22,6 @@ import mivavo.lib.common.UtilFunction;
 import mivavo.lib.common.UtilLanguage;
 import mivavo.lib.common.UtilStorage;
 import mivavo.lib.common.UtilToast;
-import com.mivavo.learningkorean.controller.ReferenceControl;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

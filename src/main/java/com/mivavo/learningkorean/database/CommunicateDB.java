@@ -86,7 +86,7 @@ public class CommunicateDB {
                     GeneralEntry entry = new GeneralEntry();
                     entry.setId(mCursor.getInt(mCursor.getColumnIndex("_id")));
                     entry.setTitle(mCursor.getString(mCursor.getColumnIndex("category")).trim());
-                    // The audio URL is a fixed remote prefix followed by the row's link value.
+                    // The audio URL is Def.URL_AUDIO followed by the row's link value.
                     entry.setUrlAudio(Def.URL_AUDIO + mCursor.getString(mCursor.getColumnIndex("link")));
                     entry.setType(0);
                     try {
