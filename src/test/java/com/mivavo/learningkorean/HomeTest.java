@@ -97,6 +97,12 @@ public class HomeTest {
 		final HomeActivity home = startHome();
 		ListView list = (ListView) home.findViewById(R.id.listcategory);
 		assertEquals(4, ((GridView) home.findViewById(R.id.gridview_category)).getAdapter().getCount());
+		final ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.img_category);
+		TestSupport.waitFor(new TestSupport.Condition() {
+			public boolean holds() {
+				return shadowOf(image.getDrawable()).getCreatedFromResId() == -1;
+			}
+		});
 		View first = list.getAdapter().getView(0, null, list);
 		assertEquals(R.drawable.ic_star_on, starRes(first, R.id.img_star3));
 		assertEquals(R.drawable.ic_star_off, starRes(first, R.id.img_star4));
