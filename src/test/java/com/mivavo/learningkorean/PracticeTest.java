@@ -2,7 +2,7 @@ package com.mivavo.learningkorean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,9 +129,11 @@ public class PracticeTest {
 		assertEquals(1, new BookMarkDB(practice).getAllRemindEntry().size());
 		assertEquals(phrase, new BookMarkDB(practice).getAllRemindEntry().get(0).getKorean());
 
+		// From home the next phrase is drawn at random and may be the same one, so check that a new one was drawn.
+		Object before = practice.getFragmentManager().findFragmentByTag("fragment");
 		practice.findViewById(R.id.img_hand_right).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNotEquals(phrase, shown(practice));
+		assertNotSame(before, practice.getFragmentManager().findFragmentByTag("fragment"));
 		assertTrue(GREETINGS.contains(shown(practice)));
 	}
 
