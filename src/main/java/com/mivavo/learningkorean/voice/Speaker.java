@@ -17,10 +17,7 @@ public class Speaker {
     public Speaker(Context context, View frame) {
         this.frame = frame;
         circle = new View(context);
-        GradientDrawable oval = new GradientDrawable();
-        oval.setShape(GradientDrawable.OVAL);
-        oval.setColor(0x66ffffff);
-        circle.setBackground(oval);
+        circle.setBackground(oval(0x66ffffff));
         // Behind whatever the frame already holds (its icon).
         if (frame instanceof ViewGroup) {
             ((ViewGroup) frame).addView(circle, 0, new ViewGroup.LayoutParams(
@@ -30,10 +27,14 @@ public class Speaker {
     }
 
     public void setColorDefault(int color) {
+        frame.setBackground(oval(color));
+    }
+
+    private static GradientDrawable oval(int color) {
         GradientDrawable oval = new GradientDrawable();
         oval.setShape(GradientDrawable.OVAL);
         oval.setColor(color);
-        frame.setBackground(oval);
+        return oval;
     }
 
     public void show() {
