@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
@@ -38,25 +39,26 @@ public class FavouritesTest {
 	// Job 10
 	@Test
 	public void favouritesPlayAndPractiseTheReminderList() throws Exception {
-		HomeActivity home = TestSupport.startApp().get();
-		List<GeneralEntry> saved = new ArrayList<GeneralEntry>(new CommunicateDB(home).getAllListPharse().subList(0, 5));
+		ActivityController<HomeActivity> home = TestSupport.startApp();
+		List<GeneralEntry> saved = new ArrayList<GeneralEntry>(new CommunicateDB(home.get()).getAllListPharse().subList(0, 5));
 		for (GeneralEntry entry : saved)
-			new BookMarkDB(home).addRemindEntry(entry);
+			new BookMarkDB(home.get()).addRemindEntry(entry);
 		useList(home, R.id.menu_fav, R.string.favorite, saved, 0);
 	}
 
 	// Job 11
 	@Test
 	public void rememberedPlaysAndPractisesTheRememberedList() throws Exception {
-		HomeActivity home = TestSupport.startApp().get();
-		List<GeneralEntry> saved = new ArrayList<GeneralEntry>(new CommunicateDB(home).getAllListPharse().subList(5, 10));
+		ActivityController<HomeActivity> home = TestSupport.startApp();
+		List<GeneralEntry> saved = new ArrayList<GeneralEntry>(new CommunicateDB(home.get()).getAllListPharse().subList(5, 10));
 		for (GeneralEntry entry : saved)
-			new BookMarkDB(home).removeRemindEntry(entry);
+			new BookMarkDB(home.get()).removeRemindEntry(entry);
 		useList(home, R.id.menu_remembered, R.string.menu_remembered, saved, 2);
 	}
 
-	private void useList(final HomeActivity home, int menuRow, int title, List<GeneralEntry> saved, int practiceRow)
-			throws Exception {
+	private void useList(ActivityController<HomeActivity> controller, int menuRow, int title, List<GeneralEntry> saved,
+			int practiceRow) throws Exception {
+		final HomeActivity home = controller.get();
 		Collections.reverse(saved);
 		home.findViewById(menuRow).performClick();
 		TestSupport.waitFor(() -> home.findViewById(R.id.list_fav) != null
@@ -73,10 +75,17 @@ public class FavouritesTest {
 		adapter.getView(1, null, list).findViewById(R.id.ic_speak).performClick();
 		assertEquals(saved.get(1).getKorean(), speech.getLastSpokenText());
 
-		for (GeneralEntry entry : saved)
-			UtilStorage.createCacheFile(home, 0, Def.SDCARD_FOLDER, entry.getSdcardAudioFolder(), entry.getMp3() + ".mp3", true);
+		// play-all from row 1, not cached: its phrase's category audio is downloaded, then play-all goes on
 		TestSupport.fakeMedia();
+		shadowOf(home).clearNextStartedActivities();
 		home.findViewById(R.id.ic_play_all_sound).performClick();
+		Intent intent = HomeTest.nextStarted(home);
+		String category = saved.get(1).getTitle();
+		assertEquals(category, ((GeneralEntry) intent.getSerializableExtra(Def.EXTRA_CATEFORY_ENTRY)).getTitle());
+		assertEquals(Activity.RESULT_OK, shadowOf(PhraseListTest.download(intent)).getResultCode());
+		for (GeneralEntry entry : new CommunicateDB(home).getListPharse(category))
+			assertTrue(UtilStorage.getCacheFile(home, PhraseListTest.AUDIO, entry.getMp3() + ".mp3").length() > 0);
+		controller.pause().resume();
 		int current = home.getResources().getColor(com.mivavo.library.R.color.main_awabe);
 		assertEquals(current, korean(list, 1).getCurrentTextColor());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));

@@ -156,6 +156,41 @@ public class CommunicateDB {
 		
 		return entry;
 	}
+
+	/**
+	 * Looks up the category text of a phrase by its id through a bound parameter. Returns "" when
+	 * nothing matches or the file is unavailable.
+	 */
+	public String getCategoryOfPharse(int id){
+		String category = "";
+		SQLiteDatabase db = getWritableDatabase();
+		if(db == null){
+			return category;
+		}
+		String sql = "SELECT category FROM words WHERE _id = ?";
+        Cursor mCursor = null;
+        synchronized (Util.getDatabaseCommunicateName()){
+            try {
+                mCursor = db.rawQuery(sql, new String[]{String.valueOf(id)});
+            }
+            catch (Exception e) {
+                mCursor = null;
+            }
+            if (null != mCursor){
+                if (mCursor.moveToNext()) {
+                    category = mCursor.getString(0);
+                }
+                try {
+                    mCursor.close();
+                }catch (Exception e){}
+            }
+            try {
+                db.close();
+            }catch (Exception e){}
+        }
+
+		return category;
+	}
     
 	/**
 	 * Returns the phrases of one category ordered by _id. The stored english text is passed

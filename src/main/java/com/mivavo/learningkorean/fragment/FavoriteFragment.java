@@ -24,6 +24,7 @@ import com.mivavo.learningkorean.RecorderActivity;
 import com.mivavo.learningkorean.adapter.PhraseAdapter;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.mivavo.learningkorean.database.BookMarkDB;
+import com.mivavo.learningkorean.database.CommunicateDB;
 import com.mivavo.learningkorean.entry.GeneralEntry;
 import com.mivavo.learningkorean.interfaceobject.OnClickPhrase;
 
@@ -260,9 +261,8 @@ public class FavoriteFragment extends Fragment implements OnClickPhrase {
                     UtilToast.showMessage(getActivity().getString(com.mivavo.library.R.string.no_internet_connect_download_audio), getActivity());
                     return false;
                 }
-                // The category is the first character of the Korean text, lowercased; for "Abc" it
-                // is "a". An empty text throws, and the catch below returns false.
-                downloadAudioCategory(entries.get(indexCurrentEntry).getKorean().substring(0, 1).toLowerCase());
+                // The category is the phrase's own, looked up by its id.
+                downloadAudioCategory(new CommunicateDB(getActivity()).getCategoryOfPharse(entries.get(indexCurrentEntry).getId()));
                 return false;
             } else {
                 FileInputStream sdfile = new FileInputStream(audioFile);

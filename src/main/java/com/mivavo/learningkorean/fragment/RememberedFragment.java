@@ -24,6 +24,7 @@ import com.mivavo.learningkorean.RecorderActivity;
 import com.mivavo.learningkorean.adapter.PhraseAdapter;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.mivavo.learningkorean.database.BookMarkDB;
+import com.mivavo.learningkorean.database.CommunicateDB;
 import com.mivavo.learningkorean.entry.GeneralEntry;
 import com.mivavo.learningkorean.interfaceobject.OnClickPhrase;
 
@@ -277,15 +278,14 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 				fis.close();
 			} else {
 				// With no cached file, nothing plays. Offline shows a message; online asks for the
-				// category keyed by the first character of the Korean text, lowercased. Empty
-				// Korean text makes substring throw, which lands in the catch and returns false.
+				// phrase's own category, looked up by its id.
 				if (!UtilFunction.isOnline(getActivity())) {
 					UtilToast.showMessage(getActivity().getString(
 							com.mivavo.library.R.string.no_internet_connect_download_audio),
 							getActivity());
 					return false;
 				}
-				downloadAudioCategory(entries.get(indexCurrentEntry).getKorean().substring(0, 1).toLowerCase());
+				downloadAudioCategory(new CommunicateDB(getActivity()).getCategoryOfPharse(entries.get(indexCurrentEntry).getId()));
 				return false;
 			}
 			mp.prepare();
