@@ -104,6 +104,10 @@ public class UtilStorage {
 			} finally {
 				out.close();
 			}
+		} catch (IOException e) {
+			// A partial copy would pass for the whole file on the next start, so it is dropped.
+			dest.delete();
+			throw e;
 		} finally {
 			in.close();
 		}

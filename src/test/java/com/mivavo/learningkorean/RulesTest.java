@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -31,6 +33,14 @@ public class RulesTest {
 		assertEquals("A A", Util.decryption("utu", 13));
 		assertEquals("A", Util.decryption("o", -3));
 		assertEquals("", Util.decryption(null, 3));
+	}
+
+	@Test(expected = IOException.class)
+	public void copyFileFailsWhenTheLastBytesCannotBeWritten() throws Exception {
+		File source = File.createTempFile("copy", ".db");
+		Files.write(source.toPath(), new byte[100]);
+		// the bytes stay buffered until the close, which fails on a full device
+		Util.copyFile(source, new File("/dev/full"));
 	}
 
 	@Test

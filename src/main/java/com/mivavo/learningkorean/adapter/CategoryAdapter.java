@@ -238,10 +238,13 @@ public class CategoryAdapter extends BaseAdapter {
             		+entries.get(0).getSdcardAudioFolder(), name);
             if (f != null) {
                 FileInputStream fis = new FileInputStream(f);
-                mp.setDataSource(fis.getFD());
                 // MediaPlayer keeps its own reference to the descriptor, so the stream may be
-                // closed as soon as setDataSource returns.
-                fis.close();
+                // closed as soon as setDataSource returns, or fails.
+                try {
+                    mp.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
             }
             // If no cached file was found, no source is set, prepare throws, and the method
             // returns false.

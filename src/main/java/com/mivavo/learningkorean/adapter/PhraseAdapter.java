@@ -379,9 +379,12 @@ public class PhraseAdapter extends BaseAdapter implements Filterable {
 					+ entries.get(0).getSdcardAudioFolder(), fileName);
 			if (audioFile != null) {
 				FileInputStream fileinputstreamExam = new FileInputStream(audioFile);
-				mp.setDataSource(fileinputstreamExam.getFD());
-				// The stream may be closed once setDataSource has returned.
-				fileinputstreamExam.close();
+				// The stream may be closed once setDataSource has returned, or failed.
+				try {
+					mp.setDataSource(fileinputstreamExam.getFD());
+				} finally {
+					fileinputstreamExam.close();
+				}
 			}
 			// If no audio file was found, no data source is set, prepare throws, and the catch
 			// speaks the text instead.
@@ -391,8 +394,9 @@ public class PhraseAdapter extends BaseAdapter implements Filterable {
 			mp.start();
 			return true;
 		} catch (Exception e) {
-			// Dropping the player makes the next call build a fresh one rather than reuse one in
-			// an error state.
+			// Releasing and dropping the player makes the next call build a fresh one rather than
+			// reuse one in an error state.
+			mp.release();
 			mp = null;
 			HomeActivity.speakUSLocale(eng.getKorean());
 			return false;

@@ -121,9 +121,10 @@ public class Util {
 
 		BufferedInputStream reader = new BufferedInputStream(
 				new FileInputStream(source));
-		BufferedOutputStream writer = new BufferedOutputStream(
-				new FileOutputStream(destination, false));
+		BufferedOutputStream writer = null;
 		try {
+			writer = new BufferedOutputStream(
+					new FileOutputStream(destination, false));
 			byte[] buff = new byte[8192];
 			int numChars;
 			while ((numChars = reader.read(buff, 0, buff.length)) != -1) {
@@ -133,16 +134,16 @@ public class Util {
 			throw new IOException("IOException when transferring " +
 					source.getPath() + " to " + destination.getPath());
 		} finally {
-			// The writer is closed first so its buffer is flushed. Errors while closing are
-			// ignored.
+			// The reader is closed either way, ignoring errors. Closing the writer flushes its
+			// buffer, so an error there is thrown: the copy is incomplete.
 			try {
-				if (writer != null) {
-					writer.close();
-				}
 				if (reader != null) {
 					reader.close();
 				}
 			} catch (IOException ex) {
+			}
+			if (writer != null) {
+				writer.close();
 			}
 		}
 	}

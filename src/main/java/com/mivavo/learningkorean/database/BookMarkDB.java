@@ -74,14 +74,16 @@ public class BookMarkDB extends SQLiteOpenHelper implements DefDataName {
      * made.
      */
     public void closeDatabase(){
-        try {
-            if(db != null) {
-                if (db.isOpen()) {
-                    db.close();
+        synchronized (TAG){
+            try {
+                if(db != null) {
+                    if (db.isOpen()) {
+                        db.close();
+                    }
                 }
-            }
-        }catch (Exception e){}
-        db = null;
+            }catch (Exception e){}
+            db = null;
+        }
     }
     
     /**

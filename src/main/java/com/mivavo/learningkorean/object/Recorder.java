@@ -55,7 +55,8 @@ public class Recorder {
 
     /**
      * Does nothing while a recorder already exists, so call release() before starting again. If
-     * prepare or start throws, the reference is dropped so a later start() can retry.
+     * no file can be made, or prepare or start throws, the recorder is released and dropped so a
+     * later start() can retry.
      */
     public void start() {
         if (mRecorder == null) {
@@ -65,6 +66,8 @@ public class Recorder {
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             File file = UtilStorage.createCacheFile(context, 1024 * 1024, ".awabe.3000englishvocabulary", "recorder", getFileName(), false);
             if (file == null) {
+                mRecorder.release();
+                mRecorder = null;
                 return;
             }
             mRecorder.setOutputFile(file.getAbsolutePath());
@@ -73,16 +76,23 @@ public class Recorder {
                 mRecorder.start();
                 setRecording(true);
             } catch (Exception e) {
+                mRecorder.release();
                 mRecorder = null;
             }
         }
     }
 
+    /**
+     * A stop that fails, as when it comes right after start with no audio received, leaves no
+     * valid recording, so nothing is marked recorded.
+     */
     public void stop() {
         if (mRecorder != null) {
             try {
                 mRecorder.stop();
             } catch (Exception e) {
+                setRecording(false);
+                return;
             }
         }
         setRecording(false);
@@ -135,7 +145,7 @@ public class Recorder {
     public void stopPlayRecorded() {
         synchronized (this) {
             try {
-                if (mp3Sound != null && mp3Sound.isPlaying()) {
+                if (mp3Sound != null) {
                     mp3Sound.release();
                 }
             } catch (Exception e) {
@@ -146,7 +156,7 @@ public class Recorder {
 
     /**
      * Reuses the player after reset() when one exists. Returns the duration in milliseconds, or 0
-     * if an exception dropped the player.
+     * if an exception released and dropped the player.
      */
     public int playSoundRecorded() {
         synchronized (this) {
@@ -159,14 +169,19 @@ public class Recorder {
                 File file = UtilStorage.getCacheFile(context, ".awabe.3000englishvocabulary" + File.separator +"recorder", getFileName());
                 if(file != null) {
                     FileInputStream fileInputStream = new FileInputStream(file);
-                    mp3Sound.setDataSource(fileInputStream.getFD());
                     // MediaPlayer lets the caller close the descriptor once setDataSource has
-                    // returned.
-                    fileInputStream.close();
+                    // returned, or failed.
+                    try {
+                        mp3Sound.setDataSource(fileInputStream.getFD());
+                    } finally {
+                        fileInputStream.close();
+                    }
                     mp3Sound.prepare();
                     mp3Sound.start();
                 }
             } catch (Exception e) {
+                if (mp3Sound != null)
+                    mp3Sound.release();
                 mp3Sound = null;
             }
         }
