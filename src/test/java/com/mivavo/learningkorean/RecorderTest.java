@@ -100,6 +100,12 @@ public class RecorderTest {
 		looper().idle();
 		assertNotEquals(phrase, text(activity, R.id.tvenglish));
 		assertFalse(shown(activity, R.id.ln_btn_listen));
+
+		// moving on during the count-down leaves nothing to start recording
+		activity.findViewById(R.id.ln_btn_record).performClick();
+		activity.findViewById(R.id.img_hand_left).performClick();
+		looper().idleFor(4, TimeUnit.SECONDS);
+		assertFalse(shown(activity, R.id.ln_btn_stop));
 	}
 
 	@Test

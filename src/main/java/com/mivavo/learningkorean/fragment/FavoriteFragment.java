@@ -132,8 +132,8 @@ public class FavoriteFragment extends Fragment implements OnClickPhrase {
                     if (indexCurrentEntry < 0) {
                         indexCurrentEntry = 0;
                     }
-                    playAllSound();
                     imgPlayAllSound.setImageResource(R.drawable.ic_pause);
+                    playAllSound();
                 } else {
                     imgPlayAllSound.setImageResource(R.drawable.ic_play);
                 }
@@ -232,7 +232,7 @@ public class FavoriteFragment extends Fragment implements OnClickPhrase {
 
     /**
      * Plays entries[indexCurrentEntry], then chains to the next one. Returns false when play-all
-     * is off, the file is missing or playback fails.
+     * is off, the file is missing or playback fails; a failure also switches play-all off.
      */
     protected boolean playAllSound() {
         if (!isPlayingAllSound) return false;
@@ -266,8 +266,11 @@ public class FavoriteFragment extends Fragment implements OnClickPhrase {
                 return false;
             } else {
                 FileInputStream sdfile = new FileInputStream(audioFile);
-                mp.setDataSource(sdfile.getFD());
-                sdfile.close();
+                try {
+                    mp.setDataSource(sdfile.getFD());
+                } finally {
+                    sdfile.close();
+                }
             }
             mp.prepare();
             mp.setVolume(1f, 1f);
@@ -299,6 +302,9 @@ public class FavoriteFragment extends Fragment implements OnClickPhrase {
             mp.start();
             return true;
         } catch (Exception e) {
+            // The chain stops here, so play-all is switched off and its button shows play again.
+            isPlayingAllSound = false;
+            imgPlayAllSound.setImageResource(R.drawable.ic_play);
             return false;
         }
     }
@@ -359,8 +365,11 @@ public class FavoriteFragment extends Fragment implements OnClickPhrase {
                             .getSdcardAudioFolder(), mp3);
             if (audioFile != null) {
                 FileInputStream sdfile = new FileInputStream(audioFile);
-                mp.setDataSource(sdfile.getFD());
-                sdfile.close();
+                try {
+                    mp.setDataSource(sdfile.getFD());
+                } finally {
+                    sdfile.close();
+                }
 
             }
 
@@ -372,7 +381,9 @@ public class FavoriteFragment extends Fragment implements OnClickPhrase {
             mp.start();
             return true;
         } catch (Exception e) {
-            // The player is dropped after a failure, so the next call creates a new one.
+            // The player is released and dropped after a failure, so the next call creates a new
+            // one.
+            mp.release();
             mp = null;
             HomeActivity.speakUSLocale(entries.get(indexCurrentEntry)
                     .getKorean());
@@ -405,8 +416,8 @@ public class FavoriteFragment extends Fragment implements OnClickPhrase {
 
         // Play-all resumes from indexCurrentEntry if it was still on when the fragment was paused.
         if (isPlayingAllSound) {
-            playAllSound();
             imgPlayAllSound.setImageResource(R.drawable.ic_pause);
+            playAllSound();
         } else {
             imgPlayAllSound.setImageResource(R.drawable.ic_play);
         }

@@ -108,8 +108,9 @@ public class HomeFragment extends Fragment {
         fragment.findViewById(com.awabe.englishvocab3000.R.id.ln_btn_not_remember).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Until the next card is drawn, the remembered button stays disabled, so this card
-                // cannot also be removed.
+                // Until the next card is drawn, both buttons stay disabled, so this card cannot be
+                // answered again or also removed.
+                v.setClickable(false);
                 fragment.findViewById(com.awabe.englishvocab3000.R.id.ln_btn_remembered).setClickable(false);
                 if (isAdded()) {
                     BookMarkDB bookMarkDB = new BookMarkDB(getActivity());
@@ -197,7 +198,9 @@ public class HomeFragment extends Fragment {
             @Override
             public boolean handleMessage(Message msg) {
                 WebserviceMess wssResponseEntry = (WebserviceMess) msg.obj;
-                if (wssResponseEntry == null) {
+                // Stops if the fragment was detached while the request ran, as the category
+                // handler does.
+                if (wssResponseEntry == null || !isAdded()) {
                     return false;
                 }
                 vocabLst = (ArrayList<GeneralEntry>) wssResponseEntry.getData();

@@ -3,6 +3,7 @@ package com.mivavo.learningkorean.fragment;
 import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -311,18 +312,18 @@ public class PracticePhraseFragment extends Fragment {
 		// The audio name is derived from the entry text, lowercased, trimmed and with spaces
 		// turned to underscores, e.g. " Good Morning " becomes "good_morning.mp3". speakUK,
 		// speakUS and both playSoundSd methods must build it the same way or cached files are
-		// missed.
+		// missed. In the URL it is percent-encoded.
 		String fileName = phraseEntry.getKorean().toLowerCase().trim()
 				.replace(" ", "_") + ".mp3";
 		File fileSave = new File(folderPath, fileName);
-		// A file that exists counts as cached and skips the download, which holds only because a
-		// failed download deletes its partial file.
+		// A file that exists counts as cached and skips the download, which holds because a
+		// download is written to a partial file that is renamed only once complete.
 		if (!fileSave.exists()) {
 			// Prefetch tasks get no handler, so they never play audio, and they are not stored in
 			// download, so speakUK and speakUS do not wait for them.
 			new DownloadFile(null ,
 					Def.URL_AUDIO_DICTIONARY_UK
-							+ fileName, fileSave.getAbsolutePath()).execute();
+							+ Uri.encode(fileName), fileSave.getAbsolutePath()).execute();
 		}
 		folderPath = downloadDir.getAbsolutePath() + File.separator + "en/us";
 		fileName = phraseEntry.getKorean().toLowerCase().trim().replace(" ", "_") + ".mp3";
@@ -330,7 +331,7 @@ public class PracticePhraseFragment extends Fragment {
 		if (!fileSave.exists()) {
 			new DownloadFile(null ,
 					Def.URL_AUDIO_DICTIONARY_US
-							+ fileName, fileSave.getAbsolutePath()).execute();
+							+ Uri.encode(fileName), fileSave.getAbsolutePath()).execute();
 		}
 	}
 
@@ -363,7 +364,7 @@ public class PracticePhraseFragment extends Fragment {
 					}
 				}),
 						Def.URL_AUDIO_DICTIONARY_UK
-								+ fileName, fileSave.getAbsolutePath());
+								+ Uri.encode(fileName), fileSave.getAbsolutePath());
 				download.execute();
 			} else {
 				playSoundSdUK();
@@ -409,7 +410,7 @@ public class PracticePhraseFragment extends Fragment {
 					}
 				}),
 						Def.URL_AUDIO_DICTIONARY_US
-								+ fileName, fileSave.getAbsolutePath());
+								+ Uri.encode(fileName), fileSave.getAbsolutePath());
 				download.execute();
 			} else {
 				playSoundSdUS();
@@ -442,8 +443,11 @@ public class PracticePhraseFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		// Releases the text-to-speech engine and the media player when the fragment goes away.
+		// Releases the text-to-speech engine and the media player when the fragment goes away,
+		// and cancels a playback download so that it plays nothing afterwards.
 		shutdownTTS();
+		if (download != null)
+			download.cancel(true);
 		if (mp != null) {
 			mp.release();
 			mp = null;
@@ -474,18 +478,22 @@ public class PracticePhraseFragment extends Fragment {
 			File fileSave = new File(folderPath, fileName);
 			FileInputStream fis = new FileInputStream(fileSave);
 
-			mp.setDataSource(fis.getFD());
 			// The stream is closed once setDataSource has been handed its descriptor, before
 			// prepare.
-			fis.close();
+			try {
+				mp.setDataSource(fis.getFD());
+			} finally {
+				fis.close();
+			}
 			mp.prepare();
 			mp.setVolume(1, 1);
 			mp.setLooping(false);
 			mp.start();
 			return true;
 		} catch (Exception e) {
-			// Dropping the player forces a fresh MediaPlayer on the next call, after which this
-			// accent is spoken with text-to-speech instead.
+			// Releasing and dropping the player forces a fresh MediaPlayer on the next call, after
+			// which this accent is spoken with text-to-speech instead.
+			mp.release();
 			mp = null;
 			speakTTSUK();
 			return false;
@@ -514,14 +522,18 @@ public class PracticePhraseFragment extends Fragment {
 			File fileSave = new File(folderPath, fileName);
 			FileInputStream fis = new FileInputStream(fileSave);
 
-			mp.setDataSource(fis.getFD());
-			fis.close();
+			try {
+				mp.setDataSource(fis.getFD());
+			} finally {
+				fis.close();
+			}
 			mp.prepare();
 			mp.setVolume(1, 1);
 			mp.setLooping(false);
 			mp.start();
 			return true;
 		} catch (Exception e) {
+			mp.release();
 			mp = null;
 			speakTTSUS();
 			return false;
@@ -550,8 +562,6 @@ public class PracticePhraseFragment extends Fragment {
 
 		@Override
 		protected String doInBackground(String... sUrl) {
-			// Set on the background thread; cleared on error or in onPostExecute.
-			isDownloading = true;
 			File audioFile = new File(desFile);
 			// The folder must exist before FileOutputStream can create the file.
 			if (!audioFile.getParentFile().exists())
@@ -571,32 +581,37 @@ public class PracticePhraseFragment extends Fragment {
 				isDownloading = false;
 				error = e.getMessage();
 			}
+			File partFile = new File(desFile + ".part");
 			if (input != null)
 				try {
 					// Output stream
-					OutputStream output = new FileOutputStream(desFile);
-					byte data[] = new byte[8192];
-					int count;
-					while ((count = input.read(data)) != -1) {
-						// total and fileLength are fragment fields shared by every DownloadFile
-						// this fragment starts. Progress is total * 100 / fileLength, e.g. 8192 of
-						// 32768 bytes gives 25.
-						total += count;
-						// publishing the progress....
-						publishProgress((int) (total * 100 / fileLength));
-						output.write(data, 0, count);
+					OutputStream output = new FileOutputStream(partFile);
+					try {
+						byte data[] = new byte[8192];
+						int count;
+						while ((count = input.read(data)) != -1) {
+							// total and fileLength are fragment fields shared by every
+							// DownloadFile this fragment starts. Progress is total * 100 /
+							// fileLength, e.g. 8192 of 32768 bytes gives 25.
+							total += count;
+							// publishing the progress....
+							publishProgress((int) (total * 100 / fileLength));
+							output.write(data, 0, count);
+						}
+						output.flush();
+					} finally {
+						// Close streams, also when the read fails
+						output.close();
+						input.close();
 					}
-					output.flush();
-					// Close streams
-					output.close();
-					input.close();
+					partFile.renameTo(audioFile);
 				} catch (Exception e) {
 					isDownloading = false;
 					error = e.getMessage();
 				}
 			// drop a partial or failed download
 			if (error != null) {
-				audioFile.delete();
+				partFile.delete();
 			}
 			return error;
 		}
@@ -604,6 +619,9 @@ public class PracticePhraseFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			// Set on the UI thread as the task is queued, so a tap meanwhile sees it; cleared on
+			// error or in onPostExecute.
+			isDownloading = true;
 		}
 
 		@Override

@@ -182,8 +182,9 @@ public class RecorderFragment extends Fragment {
 				lnBtnRecord.setClickable(false);
 				lnBtnListen.setClickable(false);
 				// The extra 10 ms makes the first tick read 3 after integer division (3010 / 1000
-				// = 3), so the label counts 3, 2, 1 before recording starts.
-				new CountDownTimer(3010, 1000) {
+				// = 3), so the label counts 3, 2, 1 before recording starts. It is kept in
+				// countDown so that onDestroy can cancel it.
+				countDown = new CountDownTimer(3010, 1000) {
 
 					@Override
 					public void onTick(long millisUntilFinished) {
@@ -259,6 +260,22 @@ public class RecorderFragment extends Fragment {
 		countDown.start();
 
 		lnBtnStop.setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * Leaving the phrase cancels a count-down still running, and stops and releases the recorder,
+	 * so no recording starts or goes on without the screen.
+	 */
+	@Override
+	public void onDestroy() {
+		if (countDown != null)
+			countDown.cancel();
+		if (recorder != null) {
+			if (recorder.isRecording())
+				recorder.stop();
+			recorder.release();
+		}
+		super.onDestroy();
 	}
 
 	private void stopRecorder() {

@@ -214,8 +214,8 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 					if (indexCurrentEntry < 0) {
 						indexCurrentEntry = 0;
 					}
-					playAllSound();
 					imgPlayAllSound.setImageResource(R.drawable.ic_pause);
+					playAllSound();
 				}
 			}
 		});
@@ -245,7 +245,8 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 
 	/**
 	 * Plays the entry at indexCurrentEntry and schedules the next one on completion. It returns
-	 * false when play-all is off, the file is not cached, or any step throws.
+	 * false when play-all is off, the file is not cached, or any step throws, which also switches
+	 * play-all off.
 	 */
 	protected boolean playAllSound() {
 		if (!isPlayingAllSound) {
@@ -272,10 +273,13 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 					.get(indexCurrentEntry).getMp3() + ".mp3");
 			if (audioFile != null) {
 				FileInputStream fis = new FileInputStream(audioFile);
-				mp.setDataSource(fis.getFD());
 				// The player takes the descriptor during setDataSource, so the stream can be
 				// closed before prepare.
-				fis.close();
+				try {
+					mp.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 			} else {
 				// With no cached file, nothing plays. Offline shows a message; online asks for the
 				// phrase's own category, looked up by its id.
@@ -319,6 +323,9 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 			mp.start();
 			isSuccess = true;
 		} catch (Exception e) {
+			// The chain stops here, so play-all is switched off and its button shows play again.
+			isPlayingAllSound = false;
+			imgPlayAllSound.setImageResource(R.drawable.ic_play);
 		}
 		return isSuccess;
 	}
@@ -338,8 +345,8 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 
 	/**
 	 * The folder comes from the entry at indexCurrentEntry, not from mp3. If the file is missing,
-	 * prepare runs without a source and throws. Any failure drops the player and speaks the
-	 * entry's Korean text instead.
+	 * prepare runs without a source and throws. Any failure releases and drops the player and
+	 * speaks the entry's Korean text instead.
 	 */
 	protected boolean playSound(String mp3) {
 		boolean isSuccess = false;
@@ -357,8 +364,11 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 					+ File.separator + entries.get(indexCurrentEntry).getSdcardAudioFolder(), mp3);
 			if (audioFile != null) {
 				FileInputStream fis = new FileInputStream(audioFile);
-				mp.setDataSource(fis.getFD());
-				fis.close();
+				try {
+					mp.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 			}
 			mp.prepare();
 			mp.setVolume(1f, 1f);
@@ -366,6 +376,7 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 			mp.start();
 			isSuccess = true;
 		} catch (Exception e) {
+			mp.release();
 			mp = null;
 			HomeActivity.speakUSLocale(entries.get(indexCurrentEntry).getKorean());
 			isSuccess = false;
@@ -398,8 +409,8 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 		}
 		// Play-all left on before the pause restarts from indexCurrentEntry.
 		if (isPlayingAllSound) {
-			playAllSound();
 			imgPlayAllSound.setImageResource(R.drawable.ic_pause);
+			playAllSound();
 		} else {
 			imgPlayAllSound.setImageResource(R.drawable.ic_play);
 		}

@@ -190,6 +190,9 @@ public class TestLearnPhraseFragment extends Fragment {
             fragment.findViewById(com.awabe.englishvocab3000.R.id.ln_btn_not_remember).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Both buttons are disabled at once, so a second tap during the 500 ms delay
+                    // cannot draw another question.
+                    v.setClickable(false);
                     fragment.findViewById(com.awabe.englishvocab3000.R.id.ln_btn_remembered).setClickable(false);
                     // The database and Toast need a context, so nothing is done if the fragment is
                     // already detached.
