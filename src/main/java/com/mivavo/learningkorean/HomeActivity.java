@@ -406,6 +406,8 @@ public class HomeActivity extends BaseActionBarActivity implements View.OnClickL
     }
 
     public void initializeTTS(Context context) {
+        // The engine is shared, so one left by an activity that was recreated is shut down first.
+        shutdownTTS();
         try {
             tts = new TextToSpeech(context,
                     new TextToSpeech.OnInitListener() {
@@ -462,8 +464,8 @@ public class HomeActivity extends BaseActionBarActivity implements View.OnClickL
 
     @Override
     public void finish() {
-        // The engine is released only on finish(), not when the system destroys the activity some
-        // other way.
+        // The engine is released on finish(); after the system destroys the activity some other
+        // way, the next onCreate shuts it down in initializeTTS.
         shutdownTTS();
         super.finish();
     }

@@ -148,8 +148,8 @@ public class ListPharseActivity extends BaseActivity implements OnClickPhrase {
                     // Keeps play-all from starting with a negative index into lstPhrase.
                     if (indexCurrentEntry < 0)
                         indexCurrentEntry = 0;
-                    playAllSound();
                     imgPlayAllSound.setImageResource(com.awabe.englishvocab3000.R.drawable.ic_pause);
+                    playAllSound();
                 } else {
                     imgPlayAllSound.setImageResource(com.awabe.englishvocab3000.R.drawable.ic_play);
                 }
@@ -161,8 +161,10 @@ public class ListPharseActivity extends BaseActivity implements OnClickPhrase {
 
     // Opens the download screen when the category's audio is not cached yet
     private void downloadAudio() {
-        // Only the first phrase's file is checked as a marker for the whole category, so lstPhrase
-        // must be non-empty here.
+        // Only the first phrase's file is checked as a marker for the whole category; a category
+        // with no phrases has nothing to download.
+        if (lstPhrase.isEmpty())
+            return;
         File file = UtilStorage.getCacheFile(this, ".awabe.3000englishvocabulary" + File.separator + categoryEntry.getSdcardAudioFolder(), lstPhrase.get(0).getMp3() + ".mp3");
         if (file == null) {
             if (!UtilFunction.isOnline(this))
@@ -193,8 +195,11 @@ public class ListPharseActivity extends BaseActivity implements OnClickPhrase {
                 FileInputStream fis = new FileInputStream(file);
                 // The descriptor can be closed right after setDataSource(), because the player
                 // keeps its own reference to the file.
-                mp.setDataSource(fis.getFD());
-                fis.close();
+                try {
+                    mp.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
             }
             mp.prepare();
             mp.setVolume(1f, 1f);
@@ -202,8 +207,9 @@ public class ListPharseActivity extends BaseActivity implements OnClickPhrase {
             mp.start();
             return true;
         } catch (Exception e) {
-            // Dropping the player makes the next call build a fresh one rather than reuse one left
-            // in an error state.
+            // Releasing and dropping the player makes the next call build a fresh one rather than
+            // reuse one left in an error state.
+            mp.release();
             mp = null;
             // Fall back to text-to-speech when the audio file can't be played
             HomeActivity.speakUSLocale(this.lstPhrase.get(indexCurrentEntry).getKorean());
@@ -214,7 +220,7 @@ public class ListPharseActivity extends BaseActivity implements OnClickPhrase {
     /**
      * Plays entries one after another by re-entering from the completion listener. Returns false
      * and breaks the chain once isPlayingAllSound is cleared, or when an entry fails to play,
-     * because only a completed clip schedules the next one.
+     * which also clears it, because only a completed clip schedules the next one.
      */
     protected boolean playAllSound() {
         // This check also runs after the 1.5 s gap, so toggling play-all off during the pause
@@ -242,8 +248,11 @@ public class ListPharseActivity extends BaseActivity implements OnClickPhrase {
             File file = UtilStorage.getCacheFile(this, ".awabe.3000englishvocabulary" + File.separator + categoryEntry.getSdcardAudioFolder(), lstPhrase.get(indexCurrentEntry).getMp3() + ".mp3");
             if (file != null) {
                 FileInputStream fis = new FileInputStream(file);
-                mp.setDataSource(fis.getFD());
-                fis.close();
+                try {
+                    mp.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
             }
             mp.prepare();
             mp.setVolume(1f, 1f);
@@ -276,6 +285,9 @@ public class ListPharseActivity extends BaseActivity implements OnClickPhrase {
             mp.start();
             return true;
         } catch (Exception e) {
+            // The chain stops here, so play-all is switched off and its button shows play again.
+            isPlayingAllSound = false;
+            imgPlayAllSound.setImageResource(com.awabe.englishvocab3000.R.drawable.ic_play);
             return false;
         }
     }

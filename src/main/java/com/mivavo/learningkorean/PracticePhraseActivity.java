@@ -143,11 +143,14 @@ public class PracticePhraseActivity extends Activity implements OnClickPhrase {
                             toast.show();
                             // The 500 ms delay matches moveUp(500). TimerTask runs on a background
                             // thread, so it only sends a message, and handlerStartVoice runs
-                            // startVoice on the main thread where it was created.
-                            new Timer().schedule(new TimerTask() {
+                            // startVoice on the main thread where it was created. The timer and
+                            // its thread end after that one task.
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     handlerStartVoice.sendEmptyMessage(0);
+                                    timer.cancel();
                                 }
                             }, 500);
 
@@ -173,7 +176,7 @@ public class PracticePhraseActivity extends Activity implements OnClickPhrase {
     }
 
     private void downloadAudio() {
-        if (categoryEntry == null || data == null) {
+        if (categoryEntry == null || data == null || data.isEmpty()) {
             return;
         }
         // Only the first phrase's file is checked. If it exists, the whole category is treated as
@@ -226,10 +229,10 @@ public class PracticePhraseActivity extends Activity implements OnClickPhrase {
     protected void changeFragment(Fragment f) {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.main_fragment, f, "fragment");
-        // commit throws IllegalStateException once the activity state has been saved. The
-        // exception is ignored, so the phrase simply does not change.
+        // Server data may arrive after the activity state has been saved, so the commit allows
+        // that state loss; any other failure is ignored and the phrase does not change.
         try {
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         } catch (Exception ex) {
 
         }
@@ -499,8 +502,11 @@ public class PracticePhraseActivity extends Activity implements OnClickPhrase {
             // catch falls back to speaking the text.
             if (f != null) {
                 FileInputStream fis = new FileInputStream(f);
-                mp.setDataSource(fis.getFD());
-                fis.close();
+                try {
+                    mp.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
             }
             mp.prepare();
             mp.setVolume(1f, 1f);
@@ -508,8 +514,9 @@ public class PracticePhraseActivity extends Activity implements OnClickPhrase {
             mp.start();
             return true;
         } catch (Exception ex) {
-            // Dropping the failed player makes the next call create a fresh one instead of
-            // resetting this one.
+            // Releasing and dropping the failed player makes the next call create a fresh one
+            // instead of resetting this one.
+            mp.release();
             mp = null;
             HomeActivity.speakUSLocale(phraseCurrentEntry.getKorean());
             return false;

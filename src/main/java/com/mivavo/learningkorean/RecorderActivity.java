@@ -109,9 +109,9 @@ public class RecorderActivity extends BaseActivity implements OnClickPhrase {
     }
 
     private void downloadAudio() {
-        // Only a category knows its audio folder. Without one, or without data, nothing is
+        // Only a category knows its audio folder. Without one, or without phrases, nothing is
         // checked.
-        if (categoryEntry == null || data == null)
+        if (categoryEntry == null || data == null || data.isEmpty())
             return;
 
         String folderAudioCache = ".awabe.3000englishvocabulary" + File.separator + categoryEntry.getSdcardAudioFolder();
@@ -206,9 +206,10 @@ public class RecorderActivity extends BaseActivity implements OnClickPhrase {
         // The fixed tag "fragment" means each replace swaps out the single phrase fragment.
         transaction.replace(R.id.main_fragment, fragment, "fragment");
 
-        // If commit throws, the exception is dropped and the previous phrase stays on screen.
+        // Server data may arrive after the activity state was saved, so the commit allows that
+        // state loss. Any other failure is dropped and the previous phrase stays on screen.
         try {
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         } catch (Exception e) {
         }
     }
@@ -297,14 +298,18 @@ public class RecorderActivity extends BaseActivity implements OnClickPhrase {
                 mp.release();
             }
 
-            // This audio folder is fixed, unlike the category folder used in downloadAudio.
+            // The folder every category's getSdcardAudioFolder() names, where downloadAudio's
+            // download is unpacked.
             String folderAudio= ".awabe.3000englishvocabulary" + File.separator + "audio" + File.separator + "communicate";
             File file = UtilStorage.getCacheFile(this, folderAudio, phraseCurrentEntry.getMp3() + ".mp3");
 
             if (file!= null){
                 FileInputStream fin = new FileInputStream(file);
-                mp.setDataSource(fin.getFD());
-                fin.close();
+                try {
+                    mp.setDataSource(fin.getFD());
+                } finally {
+                    fin.close();
+                }
             }
 
             // If no cached file was found, no data source is set. prepare then throws and the
@@ -317,7 +322,8 @@ public class RecorderActivity extends BaseActivity implements OnClickPhrase {
             return true;
 
         } catch (Exception e) {
-            // Dropping the player makes the next call create a fresh one.
+            // Releasing and dropping the player makes the next call create a fresh one.
+            mp.release();
             mp = null;
             HomeActivity.speakUSLocale(phraseCurrentEntry.getKorean());
             return false;

@@ -201,8 +201,11 @@ public class SearchActivity extends Activity implements OnClickPhrase {
 
             if (file != null) {
                 FileInputStream fin = new FileInputStream(file);
-                mp.setDataSource(fin.getFD());
-                fin.close();
+                try {
+                    mp.setDataSource(fin.getFD());
+                } finally {
+                    fin.close();
+                }
             } else {
                 if (!UtilFunction.isOnline(SearchActivity.this)) {
                     UtilToast.showMessage(getString(com.mivavo.library.R.string.no_internet_connect_download_audio), SearchActivity.this);
@@ -222,6 +225,7 @@ public class SearchActivity extends Activity implements OnClickPhrase {
 
             return true;
         } catch (Exception e) {
+            mp.release();
             mp = null;
             HomeActivity.speakUSLocale(lstphrase.get(indexCurrentEntry).getKorean());
             return false;

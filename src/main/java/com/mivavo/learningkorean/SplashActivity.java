@@ -72,8 +72,18 @@ public class SplashActivity extends Activity {
                 handlerHomeCopy.sendEmptyMessage(0);
             }
         };
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 1000);
+    }
+
+    Timer timer;
+
+    @Override
+    protected void onDestroy() {
+        // Leaving before the delay ends cancels the timer, so the home screen does not open.
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
     }
 
     Handler handlerHomeCopy = new Handler(new Handler.Callback() {

@@ -95,7 +95,9 @@ public class TestActivity extends Activity implements OnClickPhrase{
 		findViewById(com.awabe.englishvocab3000.R.id.fr_speaker).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				
+				// Past the last phrase there is no phrase to listen for.
+				if (phraseCurrentEntry == null)
+					return;
 				// After asking for the permission the tap does nothing, so the user must tap again
 				// once it is granted.
 				if (ActivityCompat.checkSelfPermission(TestActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -123,12 +125,13 @@ public class TestActivity extends Activity implements OnClickPhrase{
 					toast.show();
 	
 					// Waits 500 ms, about as long as the moveUp animation, before listening
-					// starts.
+					// starts; the timer and its thread end after that one task.
 					Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							handlerStartVoice.sendEmptyMessage(0);
+							timer.cancel();
 						}
 					}, 500);
 				}
@@ -219,8 +222,8 @@ public class TestActivity extends Activity implements OnClickPhrase{
 	}
 	private void initCurrentFragment(){
 		int random = UtilRandom.random(0, 4);
-		// Only an unpassed category builds a new fragment here. It shows the phrase after the
-		// saved position, or null once that position reaches the end of the list.
+		// An unpassed category shows the phrase after the saved position, or null once that
+		// position reaches the end of the list. A passed one shows the phrase drawn at random.
 		if(!categoryEntry.isPassed()){
 			random = 100;
 		}
@@ -230,10 +233,9 @@ public class TestActivity extends Activity implements OnClickPhrase{
 				phraseCurrentEntry = null;
 			}else
 				phraseCurrentEntry = data.get(categoryEntry.getPositionPassed() +1);
-			
-			curentFragment = TestLearnPhraseFragment.newInstance(phraseCurrentEntry);
-			curentFragment.setOnClickPhrase(this);
 		}
+		curentFragment = TestLearnPhraseFragment.newInstance(phraseCurrentEntry);
+		curentFragment.setOnClickPhrase(this);
 	}
 
 
@@ -259,13 +261,17 @@ public class TestActivity extends Activity implements OnClickPhrase{
 			}
 		}), obj).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 	}
+	/**
+	 * The first question may come with server data after the activity state was saved, so the
+	 * commit allows that state loss.
+	 */
 	protected void changeFragment(Fragment f) {
 		try {
 			getFragmentManager()
 					.beginTransaction()
-					.replace(com.awabe.englishvocab3000.R.id.main_fragment, f, "fragment")
 					.setCustomAnimations(R.animator.fade_in, R.animator.fade_out)
-					.commit();
+					.replace(com.awabe.englishvocab3000.R.id.main_fragment, f, "fragment")
+					.commitAllowingStateLoss();
 		} catch (Exception e) {
 		}
 	}
@@ -408,7 +414,7 @@ public class TestActivity extends Activity implements OnClickPhrase{
 	MediaPlayer mp ;
 	/**
 	 * One player is reused and reset for each call. If no cached file exists, prepare fails and
-	 * the catch falls back to text-to-speech.
+	 * the catch releases the player and falls back to text-to-speech.
 	 */
 	protected boolean playSound(){
 		if(mp != null)
@@ -420,14 +426,17 @@ public class TestActivity extends Activity implements OnClickPhrase{
 				mp.stop();
 				mp.release();
 			}
-			// The audio path is built from fixed folders and does not use the category's own audio
-			// folder.
+			// The audio path is built from fixed folders, the same that every category's
+			// getSdcardAudioFolder() names.
 			File fileAudio = UtilStorage.getCacheFile(this, ".awabe.3000englishvocabulary"
 					+File.separator+"audio"+File.separator+"communicate" , phraseCurrentEntry.getMp3()+".mp3");
 			if(fileAudio != null){
 				FileInputStream fileInputStream = new FileInputStream(fileAudio);
-				mp.setDataSource(fileInputStream.getFD());
-				fileInputStream.close();
+				try {
+					mp.setDataSource(fileInputStream.getFD());
+				} finally {
+					fileInputStream.close();
+				}
 			}
 			mp.prepare();
 			mp.setVolume(1.0f, 1.0f);
@@ -437,6 +446,7 @@ public class TestActivity extends Activity implements OnClickPhrase{
 			return true;
 		} catch (Exception e) {
 			// fall back to text-to-speech when the cached audio cannot be played
+			mp.release();
 			mp = null;
 			HomeActivity.speakUSLocale(phraseCurrentEntry.getKorean());
 		}

@@ -1,9 +1,11 @@
 package com.mivavo.learningkorean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -74,9 +76,15 @@ public class LearnTest {
 		View card = card(test);
 		for (int i = 0; i < phrases.length; i++) {
 			assertEquals(phrases[i], korean(card));
-			card = answer(test, card, i == 1 ? R.id.ln_btn_not_remember : R.id.ln_btn_remembered);
+			View tapped = card.findViewById(i == 1 ? R.id.ln_btn_not_remember : R.id.ln_btn_remembered);
+			card = answer(test, card, tapped.getId());
+			// a second quick tap on the same button cannot answer again
+			assertFalse(tapped.isClickable());
 		}
 		assertEquals(View.GONE, card.findViewById(R.id.fr_learn_phrase).getVisibility());
+		// past the last phrase the speaker has nothing to listen for
+		shadowOf(test.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		test.findViewById(R.id.fr_speaker).performClick();
 		Intent list = click(test, card.findViewById(R.id.cb_start_lesson), ListPharseActivity.class);
 		assertEquals("Greetings", ((GeneralEntry) list.getSerializableExtra("EXTRA_CATEFORY_ENTRY")).getTitle());
 		assertTrue(test.isFinishing());
@@ -107,6 +115,11 @@ public class LearnTest {
 		assertEquals(3, saved.getPositionPassed());
 
 		Intent list = tapCategory(home, 1, ListPharseActivity.class);
-		assertEquals("Shopping", ((GeneralEntry) list.getSerializableExtra("EXTRA_CATEFORY_ENTRY")).getTitle());
+		GeneralEntry shopping = (GeneralEntry) list.getSerializableExtra("EXTRA_CATEFORY_ENTRY");
+		assertEquals("Shopping", shopping.getTitle());
+		// the test of a passed category draws its phrases too
+		test = Robolectric.buildActivity(TestActivity.class, new Intent().putExtra("EXTRA_CATEFORY_ENTRY", shopping)).setup().get();
+		assertEquals(test.phraseCurrentEntry.getKorean(), korean(card(test)));
+		assertTrue(test.data.contains(test.phraseCurrentEntry));
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import mivavo.lib.common.UtilStorage;
 
@@ -135,6 +138,21 @@ public class PhraseListTest {
 		assertEquals(4, category.getStar());
 	}
 
+	// jobs 5, 7 and 8: a category whose phrase list comes back empty opens each screen empty
+	@Test
+	public void categoryWithNoPhrasesOpensEveryScreenEmpty() throws Exception {
+		TestSupport.startApp();
+		GeneralEntry empty = new GeneralEntry();
+		empty.setId(5);
+		empty.setTitle("Weather");
+		Intent intent = new Intent().putExtra("EXTRA_CATEFORY_ENTRY", empty);
+		final ListPharseActivity list = Robolectric.buildActivity(ListPharseActivity.class, intent).setup().get();
+		final PracticePhraseActivity practice = Robolectric.buildActivity(PracticePhraseActivity.class, intent).setup().get();
+		final RecorderActivity recorder = Robolectric.buildActivity(RecorderActivity.class, intent).setup().get();
+		TestSupport.waitFor(() -> list.lstPhrase != null && practice.data != null && recorder.data != null);
+		assertEquals(0, list.lstPhrase.size() + practice.data.size() + recorder.data.size());
+	}
+
 	static DownloadAudioActivity download(Intent intent) throws Exception {
 		final DownloadAudioActivity download = Robolectric.buildActivity(DownloadAudioActivity.class, intent).setup().get();
 		TestSupport.waitFor(() -> download.isFinishing());
@@ -148,9 +166,13 @@ public class PhraseListTest {
 		ListPharseActivity activity = openPassed(1).get();
 		shadowOf(HomeActivity.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		ListView list = (ListView) activity.findViewById(R.id.listtopic);
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		tap(list, 0);
 		assertEquals("이거 얼마예요", shadowOf(HomeActivity.tts).getLastSpokenText());
 		assertFalse(playing(activity));
+		// the player that could not play is released
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(DownloadAudioActivity.class.getName(), intent.getComponent().getClassName());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,6 +55,7 @@ public class SettingsTest {
 		final HomeActivity home = controller.get();
 		View screen = openSettings(home);
 		assertEquals("English", text(screen, R.id.tv_language));
+		TextToSpeech engine = HomeActivity.tts;
 		choose(screen, R.id.ln_choose_language, 1);
 		assertEquals("vi", UtilLanguage.getLanguageCode(home));
 		TestSupport.waitFor(new TestSupport.Condition() {
@@ -62,6 +64,8 @@ public class SettingsTest {
 			}
 		});
 		final HomeActivity recreated = controller.get();
+		// the recreated screen's engine replaces the old one, which is shut down
+		assertTrue(shadowOf(engine).isShutdown());
 		assertEquals("vi", recreated.getResources().getConfiguration().locale.getLanguage());
 		TestSupport.waitFor(new TestSupport.Condition() {
 			public boolean holds() {
