@@ -107,7 +107,7 @@ public class HomeActivity extends BaseActionBarActivity implements View.OnClickL
         setUpMenu();
         initFragment();
 
-        Util.setAlarmLearnDaily(this, 1);
+        Util.setAlarmLearnDaily(this, Def.NUM_DAY_ALARM_LEARN_DAILY);
         Util.setAlarmLearnWordFav(this);
 
         initAds(false, false);
@@ -211,7 +211,7 @@ public class HomeActivity extends BaseActionBarActivity implements View.OnClickL
                 .setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
     }
 
-    int typeChangeFragment = 1; // 1-3: home lists, 4: favorites, 5: settings, 6: pronunciation, 7: remembered
+    int typeChangeFragment = Def.TYPE_CHANGE_FRAGMENT_COMMUNICATE_LEVEL1;
 
     public int getTypeChangeFragment() {
         return typeChangeFragment;
@@ -232,29 +232,29 @@ public class HomeActivity extends BaseActionBarActivity implements View.OnClickL
         public boolean handleMessage(Message msg) {
             int typeChange = getTypeChangeFragment();
             switch (typeChange) {
-                case 1:
+                case Def.TYPE_CHANGE_FRAGMENT_COMMUNICATE_LEVEL1:
                     changeFragment(HomeFragment.newInstance(1));
                     break;
-                case 2:
+                case Def.TYPE_CHANGE_FRAGMENT_COMMUNICATE_LEVEL2:
                     changeFragment(HomeFragment.newInstance(2));
                     break;
-                case 3:
+                case Def.TYPE_CHANGE_FRAGMENT_COMMUNICATE_LEVEL3:
                     changeFragment(HomeFragment.newInstance(3));
                     break;
-                case 4:
+                case Def.TYPE_CHANGE_FRAGMENT_FAVORITE:
                     // A new instance is stored each time, so the toolbar buttons pause the most
                     // recently shown favorites list.
                     favoriteFragment = new FavoriteFragment();
                     changeFragment(favoriteFragment);
                     break;
-                case 5:
+                case Def.TYPE_CHANGE_FRAGMENT_SETTING:
                     changeFragment(new SettingFragment());
                     break;
                 // Starts the pronunciation screen without replacing the current fragment.
-                case 6:
+                case Def.TYPE_CHANGE_OPEN_PRONUNCIATION:
                     UtilFunction.startPronunciation(HomeActivity.this);
                     break;
-                case 7:
+                case Def.TYPE_CHANGE_FRAGMENT_REMEMBERED:
                     rememberedFragment = new RememberedFragment();
                     changeFragment(rememberedFragment);
                     break;
@@ -283,7 +283,7 @@ public class HomeActivity extends BaseActionBarActivity implements View.OnClickL
                     public void run() {
                         UtilFunction.share(HomeActivity.this, getString(R.string.app_name), getString(R.string.app_des));
                     }
-                }, 300);
+                }, Def.DUR);
                 break;
             case R.id.menu_level1:
                 helper.changeStatus(helper.getState());
@@ -292,10 +292,10 @@ public class HomeActivity extends BaseActionBarActivity implements View.OnClickL
                     public void run() {
                         // The type must be set before the message is sent, because the handler
                         // reads it back through getTypeChangeFragment().
-                        setTypeChangeFragment(1);
+                        setTypeChangeFragment(Def.TYPE_CHANGE_FRAGMENT_COMMUNICATE_LEVEL1);
                         handerChangeFragment.sendEmptyMessage(0);
                     }
-                }, 300);
+                }, Def.DUR);
                 break;
 
             case R.id.menu_fav:
@@ -303,10 +303,10 @@ public class HomeActivity extends BaseActionBarActivity implements View.OnClickL
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        setTypeChangeFragment(4);
+                        setTypeChangeFragment(Def.TYPE_CHANGE_FRAGMENT_FAVORITE);
                         handerChangeFragment.sendEmptyMessage(0);
                     }
-                }, 300);
+                }, Def.DUR);
                 break;
 
             case R.id.menu_setting:
@@ -314,10 +314,10 @@ public class HomeActivity extends BaseActionBarActivity implements View.OnClickL
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        setTypeChangeFragment(5);
+                        setTypeChangeFragment(Def.TYPE_CHANGE_FRAGMENT_SETTING);
                         handerChangeFragment.sendEmptyMessage(0);
                     }
-                }, 300);
+                }, Def.DUR);
                 break;
             case R.id.menu_rating:
                 helper.changeStatus(helper.getState());
@@ -326,7 +326,7 @@ public class HomeActivity extends BaseActionBarActivity implements View.OnClickL
                     public void run() {
                         UtilFunction.gotoAppMarket(HomeActivity.this, getPackageName());
                     }
-                }, 300);
+                }, Def.DUR);
                 break;
 
             case R.id.menu_mail:
@@ -336,17 +336,17 @@ public class HomeActivity extends BaseActionBarActivity implements View.OnClickL
                     public void run() {
                         UtilFunction.sendFeedback(HomeActivity.this, getString(R.string.app_name), getString(com.mivavo.library.R.string.email_deverloper));
                     }
-                }, 300);
+                }, Def.DUR);
                 break;
             case R.id.menu_pronun:
                 helper.changeStatus(helper.getState());
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        setTypeChangeFragment(6);
+                        setTypeChangeFragment(Def.TYPE_CHANGE_OPEN_PRONUNCIATION);
                         handerChangeFragment.sendEmptyMessage(0);
                     }
-                }, 300);
+                }, Def.DUR);
                 break;
 
             case R.id.menu_remembered:
@@ -354,10 +354,10 @@ public class HomeActivity extends BaseActionBarActivity implements View.OnClickL
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        setTypeChangeFragment(7);
+                        setTypeChangeFragment(Def.TYPE_CHANGE_FRAGMENT_REMEMBERED);
                         handerChangeFragment.sendEmptyMessage(0);
                     }
-                }, 300);
+                }, Def.DUR);
                 break;
 
             case R.id.menu_app_awabe:
@@ -368,7 +368,7 @@ public class HomeActivity extends BaseActionBarActivity implements View.OnClickL
                         Intent intent2 = new Intent(HomeActivity.this, AwabeAppActivity.class);
                         startActivity(intent2);
                     }
-                }, 300);
+                }, Def.DUR);
                 break;
 
             case R.id.menu_channel:
@@ -378,7 +378,7 @@ public class HomeActivity extends BaseActionBarActivity implements View.OnClickL
                     public void run() {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/channel/UCWvET5QmCxteX1MPjFKLRAw")));
                     }
-                }, 300);
+                }, Def.DUR);
                 break;
         }
     }

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.awabe.englishvocab3000.R;
+import com.mivavo.learningkorean.common.Def;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.mivavo.learningkorean.database.BookMarkDB;
@@ -220,7 +221,7 @@ public class PracticePhraseActivity extends Activity implements OnClickPhrase {
 
     private void getAllData() {
         WebserviceMess mess = new WebserviceMess();
-        mess.setMessId(6);
+        mess.setMessId(Def.MESS_ID_GET_ALL_LIST_PHRASE);
         ServerDataController task = new ServerDataController(this, handler, mess);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         findViewById(R.id.prb_loading).setVisibility(View.VISIBLE);
@@ -339,7 +340,7 @@ public class PracticePhraseActivity extends Activity implements OnClickPhrase {
                                 if (!isSuccessVoice) {
                                     Toast.makeText(PracticePhraseActivity.this, "ERROR. TRY AGAIN", Toast.LENGTH_SHORT).show();
                                     speaker.stop();
-                                    speaker.moveDown(600);
+                                    speaker.moveDown(Def.DUR_MEDIUM);
                                     voice.stop();
                                     // The error flag is saved through ReferenceControl, so the
                                     // fallback to the system recognizer also applies to later
@@ -386,7 +387,7 @@ public class PracticePhraseActivity extends Activity implements OnClickPhrase {
                     curentFragment.updateStar(star);
 
                     speaker.stop();
-                    speaker.moveDown(600);
+                    speaker.moveDown(Def.DUR_MEDIUM);
                     voice.stop();
                     countSpeech = 0;
                 }
@@ -400,7 +401,7 @@ public class PracticePhraseActivity extends Activity implements OnClickPhrase {
                         if (speaker.isVoicing()) {
                             Toast.makeText(PracticePhraseActivity.this, error + ". TRY AGAIN", Toast.LENGTH_SHORT).show();
                             speaker.stop();
-                            speaker.moveDown(600);
+                            speaker.moveDown(Def.DUR_MEDIUM);
                             voice.stop();
                         }
                     } else {

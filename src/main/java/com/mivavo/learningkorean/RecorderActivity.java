@@ -13,6 +13,7 @@ import android.os.Message;
 import android.view.View;
 
 import com.awabe.englishvocab3000.R;
+import com.mivavo.learningkorean.common.Def;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.mivavo.learningkorean.database.BookMarkDB;
@@ -193,7 +194,7 @@ public class RecorderActivity extends BaseActivity implements OnClickPhrase {
 
     private void getAllData() {
         WebserviceMess webserviceMess = new WebserviceMess();
-        webserviceMess.setMessId(6);
+        webserviceMess.setMessId(Def.MESS_ID_GET_ALL_LIST_PHRASE);
         ServerDataController serverDataController = new ServerDataController(RecorderActivity.this, handler, webserviceMess);
         serverDataController.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         findViewById(R.id.prb_loading).setVisibility(View.VISIBLE);

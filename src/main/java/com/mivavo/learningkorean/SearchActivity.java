@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.awabe.englishvocab3000.R;
 import com.mivavo.learningkorean.adapter.PhraseAdapter;
+import com.mivavo.learningkorean.common.Def;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.mivavo.learningkorean.database.BookMarkDB;
@@ -144,7 +145,7 @@ public class SearchActivity extends Activity implements OnClickPhrase {
 
         // get all phrases from server
         WebserviceMess webserviceMess = new WebserviceMess();
-        webserviceMess.setMessId(6);
+        webserviceMess.setMessId(Def.MESS_ID_GET_ALL_LIST_PHRASE);
 
 
         // Handler is built on the main thread, so the callback may touch views.
@@ -253,7 +254,7 @@ public class SearchActivity extends Activity implements OnClickPhrase {
 
     private void downloadAudioCategory(String alphabet) {
         WebserviceMess webserviceMess = new WebserviceMess();
-        webserviceMess.setMessId(7);
+        webserviceMess.setMessId(Def.MESS_ID_GET_CATEGORY);
         webserviceMess.setData(alphabet);
         ServerDataController serverDataController = new ServerDataController(SearchActivity.this, handlerdownloadCategory, webserviceMess);
         serverDataController.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

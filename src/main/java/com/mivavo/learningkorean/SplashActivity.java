@@ -12,6 +12,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.awabe.englishvocab3000.R;
+import com.mivavo.learningkorean.common.Def;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.google.android.gms.ads.MobileAds;
@@ -96,7 +97,7 @@ public class SplashActivity extends Activity {
 
     private void homeCopy() {
         WebserviceMess webserviceMess = new WebserviceMess();
-        webserviceMess.setMessId(4);
+        webserviceMess.setMessId(Def.MESS_ID_CHECK_DB_ON_START_UP);
 
         ServerDataController serverDataController = new ServerDataController(SplashActivity.this, new Handler(new Handler.Callback() {
             @Override

@@ -221,14 +221,14 @@ public class TestActivity extends Activity implements OnClickPhrase{
 		finish();
 	}
 	private void initCurrentFragment(){
-		int random = UtilRandom.random(0, 4);
+		int random = UtilRandom.random(0, Def.MAX_TYPE);
 		// An unpassed category shows the phrase after the saved position, or null once that
 		// position reaches the end of the list. A passed one shows the phrase drawn at random.
 		if(!categoryEntry.isPassed()){
-			random = 100;
+			random = Def.TYPE_TEST_LEARN_PHRASE;
 		}
 		
-		if(random == 100){
+		if(random == Def.TYPE_TEST_LEARN_PHRASE){
 			if(categoryEntry.getPositionPassed() +1 >= data.size()){
 				phraseCurrentEntry = null;
 			}else
@@ -377,7 +377,7 @@ public class TestActivity extends Activity implements OnClickPhrase{
 						if(speaker.isVoicing()){
 							Toast.makeText(TestActivity.this, err+". TRY AGAIN", Toast.LENGTH_SHORT).show();
 							speaker.stop();
-							speaker.moveDown(600);
+							speaker.moveDown(Def.DUR_MEDIUM);
 							voice.stop();	
 						}
 					}else{

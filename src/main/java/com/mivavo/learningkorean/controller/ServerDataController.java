@@ -169,7 +169,7 @@ public class ServerDataController extends AsyncTask<Void, Void, Object> {
 		// Unknown ids return a fresh WebserviceMess with its default fields.
 		switch (reqMessage.getMessId()) {
 
-		case 0:
+		case Def.TYPE_COMMUNICATE:
 			message = getListPhraseCommunicate();
 			result = message;
 			break;

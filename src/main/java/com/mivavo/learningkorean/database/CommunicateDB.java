@@ -88,7 +88,7 @@ public class CommunicateDB {
                     entry.setTitle(mCursor.getString(mCursor.getColumnIndex("category")).trim());
                     // The audio URL is Def.URL_AUDIO followed by the row's link value.
                     entry.setUrlAudio(Def.URL_AUDIO + mCursor.getString(mCursor.getColumnIndex("link")));
-                    entry.setType(0);
+                    entry.setType(Def.TYPE_COMMUNICATE);
                     try {
                         entry.setTranslate(mCursor.getString(mCursor.getColumnIndex(UtilLanguage.getLanguageCode(context))));
                     }catch (Exception e){
@@ -136,7 +136,7 @@ public class CommunicateDB {
                     entry.setId(mCursor.getInt(mCursor.getColumnIndex("_id")));
                     entry.setTitle(mCursor.getString(mCursor.getColumnIndex("category")).trim());
                     entry.setUrlAudio(Def.URL_AUDIO + mCursor.getString(mCursor.getColumnIndex("link")));
-                    entry.setType(0);
+                    entry.setType(Def.TYPE_COMMUNICATE);
                     try {
                         entry.setTranslate(mCursor.getString(mCursor.getColumnIndex(UtilLanguage.getLanguageCode(context))));
                     }catch (Exception e){
@@ -222,7 +222,7 @@ public class CommunicateDB {
                     // e.g. "annyeong null".
                     entry.setPinyin(mCursor.getString(mCursor.getColumnIndex("pro")) + " " + mCursor.getString(mCursor.getColumnIndex("type")));
                     entry.setMp3("au_"+entry.getId());
-                    entry.setType(0);
+                    entry.setType(Def.TYPE_COMMUNICATE);
                     try {
                         entry.setTranslate(mCursor.getString(mCursor.getColumnIndex(UtilLanguage.getLangCodeForDb(context))));
                     }catch (Exception e){
@@ -271,7 +271,7 @@ public class CommunicateDB {
                     entry.setTitle(mCursor.getString(mCursor.getColumnIndex("category")));
                     entry.setPinyin(mCursor.getString(mCursor.getColumnIndex("pro")) + " " + mCursor.getString(mCursor.getColumnIndex("type")));
                     entry.setMp3("au_"+entry.getId());
-                    entry.setType(0);
+                    entry.setType(Def.TYPE_COMMUNICATE);
                     try {
                         entry.setTranslate(mCursor.getString(mCursor.getColumnIndex(UtilLanguage.getLangCodeForDb(context))));
                     }catch (Exception e){

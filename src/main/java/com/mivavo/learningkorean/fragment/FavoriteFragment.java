@@ -22,6 +22,7 @@ import com.mivavo.learningkorean.HomeActivity;
 import com.mivavo.learningkorean.PracticePhraseActivity;
 import com.mivavo.learningkorean.RecorderActivity;
 import com.mivavo.learningkorean.adapter.PhraseAdapter;
+import com.mivavo.learningkorean.common.Def;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.mivavo.learningkorean.database.BookMarkDB;
 import com.mivavo.learningkorean.database.CommunicateDB;
@@ -314,7 +315,7 @@ public class FavoriteFragment extends Fragment implements OnClickPhrase {
 
         // The result comes back on handlerdownloadCategory.
         WebserviceMess messwebservice = new WebserviceMess();
-        messwebservice.setMessId(7);
+        messwebservice.setMessId(Def.MESS_ID_GET_CATEGORY);
         messwebservice.setData(categoryName);
 
         ServerDataController downloadAudioTask = new ServerDataController(this.getActivity(), handlerdownloadCategory,

@@ -153,7 +153,7 @@ public class HomeFragment extends Fragment {
     private void getData() {
         WebserviceMess wss = new WebserviceMess();
         // Message 5 asks for the categories of the current level.
-        wss.setMessId(5);
+        wss.setMessId(Def.MESS_ID_GET_LIST_CATEGORY_COMMUNICATE);
         wss.setData(level);
 
         ServerDataController serverDataController = new ServerDataController(getActivity(), new Handler(new Handler.Callback() {
@@ -192,7 +192,7 @@ public class HomeFragment extends Fragment {
     private void getAllVocab() {
         WebserviceMess wss = new WebserviceMess();
         // Message 6 asks for the full vocabulary list and sends no level.
-        wss.setMessId(6);
+        wss.setMessId(Def.MESS_ID_GET_ALL_LIST_PHRASE);
 
         ServerDataController serverDataController = new ServerDataController(getActivity(), new Handler(new Handler.Callback() {
             @Override

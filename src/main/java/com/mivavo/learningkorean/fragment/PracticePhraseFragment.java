@@ -133,7 +133,7 @@ public class PracticePhraseFragment extends Fragment {
 		}
 		// Type 1 entries show their image in portrait, or in landscape only on tablets; otherwise
 		// the layout's own visibility stays.
-		if (phraseEntry.getType() == 1) {
+		if (phraseEntry.getType() == Def.TYPE_VOCABULARY) {
 			if (!UtilFunction.isLandScape(getActivity()))
 				imgWord.setVisibility(View.VISIBLE);
 			else {

@@ -19,6 +19,7 @@ import at.markushi.ui.CircleButton;
 
 import com.awabe.englishvocab3000.R;
 import com.mivavo.learningkorean.HomeActivity;
+import com.mivavo.learningkorean.common.Def;
 import com.mivavo.learningkorean.database.BookMarkDB;
 import com.mivavo.learningkorean.entry.GeneralEntry;
 import com.mivavo.learningkorean.interfaceobject.OnClickPhrase;
@@ -117,7 +118,7 @@ public class RecorderFragment extends Fragment {
 
 		// Only type 1 entries show the picture. Any other type keeps the visibility set in the
 		// layout.
-		if (phraseEntry.getType() == 1) {
+		if (phraseEntry.getType() == Def.TYPE_VOCABULARY) {
 			// neu portrait thi hien anh
 			if (!UtilFunction.isLandScape(getActivity())) {
 				imgWord.setVisibility(View.VISIBLE);
@@ -246,7 +247,7 @@ public class RecorderFragment extends Fragment {
 
 		// Recording stops itself after about 9 s. The extra 20 ms makes the stop label start at 9
 		// (9020 / 1000 = 9) and count down.
-		countDown = new CountDownTimer(9020, 1000) {
+		countDown = new CountDownTimer(Def.NUM_TIME_RECODER, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				tvStop.setText(millisUntilFinished / 1000 + "");

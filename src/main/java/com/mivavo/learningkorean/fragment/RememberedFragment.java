@@ -22,6 +22,7 @@ import com.mivavo.learningkorean.HomeActivity;
 import com.mivavo.learningkorean.PracticePhraseActivity;
 import com.mivavo.learningkorean.RecorderActivity;
 import com.mivavo.learningkorean.adapter.PhraseAdapter;
+import com.mivavo.learningkorean.common.Def;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.mivavo.learningkorean.database.BookMarkDB;
 import com.mivavo.learningkorean.database.CommunicateDB;
@@ -335,7 +336,7 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 	*/
 	private void downloadAudioCategory(String keyCategory) {
 		WebserviceMess message = new WebserviceMess();
-		message.setMessId(7);
+		message.setMessId(Def.MESS_ID_GET_CATEGORY);
 		message.setData(keyCategory);
 
 		new ServerDataController(getActivity(), handlerdownloadCategory, message).executeOnExecutor(

@@ -145,7 +145,7 @@ public class TestLearnPhraseFragment extends Fragment {
 
             // Only type 1 entries show the image: always in portrait, and in landscape only on
             // tablets. Otherwise the layout's own visibility is kept.
-            if(phraseEntry.getType()== 1) {
+            if(phraseEntry.getType() == Def.TYPE_VOCABULARY) {
                 if (!UtilFunction.isLandScape(getActivity()))
                     imgWord.setVisibility(View.VISIBLE);
                 else if (UtilFunction.isTablet(getActivity()))
@@ -170,7 +170,7 @@ public class TestLearnPhraseFragment extends Fragment {
                     // cannot add the score again.
                     fragment.findViewById(com.awabe.englishvocab3000.R.id.ln_btn_remembered).setClickable(false);
 
-                    ((TestActivity) getActivity()).updateScore(5);
+                    ((TestActivity) getActivity()).updateScore(Def.NUM_SCORE_CORRECT);
                     BookMarkDB bookMarkDB = new BookMarkDB(getActivity());
                     // A remembered phrase is taken off the remind list; the "not remember" path
                     // below adds it.

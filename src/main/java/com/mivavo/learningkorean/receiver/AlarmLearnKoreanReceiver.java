@@ -14,6 +14,7 @@ import android.support.v4.app.TaskStackBuilder;
 
 import com.androidnetworking.R;
 import com.mivavo.learningkorean.HomeActivity;
+import com.mivavo.learningkorean.common.Def;
 import com.mivavo.learningkorean.database.BookMarkDB;
 import com.mivavo.learningkorean.entry.GeneralEntry;
 
@@ -78,7 +79,7 @@ public class AlarmLearnKoreanReceiver extends BroadcastReceiver {
 
         // Each alarm subtracts 2 and writes the entry back. No floor is applied here.
         for (GeneralEntry entry : arr) {
-            entry.setScore(entry.getScore() - 2);
+            entry.setScore(entry.getScore() + Def.NUM_SCORE_MINUS_DAILY);
             dbLoader.addCategoryBookmark(entry);
         }
 
