@@ -26,6 +26,7 @@ import com.androidnetworking.interfaces.DownloadListener;
 import com.androidnetworking.interfaces.DownloadProgressListener;
 import com.awabe.englishvocab3000.R;
 import com.mivavo.learningkorean.common.Def;
+import com.mivavo.learningkorean.common.DefMessage;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.entry.GeneralEntry;
 import com.mivavo.learningkorean.fragment.FavoriteFragment;
@@ -123,7 +124,7 @@ public class HomeActivity extends BaseActionBarActivity implements View.OnClickL
      * position. The fragment is kept so the toolbar buttons can pause its sound.
      */
     private void initFragment() {
-        int pos = getIntent().getIntExtra("EXTRA_PHRASE_ENTRY_POS", -1);
+        int pos = getIntent().getIntExtra(DefMessage.EXTRA_PHRASE_ENTRY_POS, -1);
         if (pos == -1) {
             changeFragment(new HomeFragment());
         } else {

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.mivavo.learningkorean.adapter.PhraseAdapter;
 import com.mivavo.learningkorean.common.Def;
+import com.mivavo.learningkorean.common.DefMessage;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.mivavo.learningkorean.database.BookMarkDB;
@@ -72,7 +73,7 @@ public class ListPharseActivity extends BaseActivity implements OnClickPhrase {
         // Lets the hardware volume keys control the media stream that the phrase audio plays on.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setContentView(com.awabe.englishvocab3000.R.layout.activity_list_phrase);
-        categoryEntry = (GeneralEntry) getIntent().getSerializableExtra("EXTRA_CATEFORY_ENTRY");
+        categoryEntry = (GeneralEntry) getIntent().getSerializableExtra(Def.EXTRA_CATEFORY_ENTRY);
         imgTitle = (ImageView) findViewById(com.awabe.englishvocab3000.R.id.img_category);
         imgPlayAllSound = (ImageView) findViewById(com.awabe.englishvocab3000.R.id.img_play_all_sound);
 
@@ -122,8 +123,8 @@ public class ListPharseActivity extends BaseActivity implements OnClickPhrase {
                 Intent intent = new Intent(ListPharseActivity.this, RecorderActivity.class);
                 // The receiving screen gets the current index and the whole list. lstPhrase is
                 // still null if the data has not arrived yet.
-                intent.putExtra("EXTRA_POSITION_PHRASE_ENTRY", indexCurrentEntry);
-                intent.putExtra("EXTRA_PHRASE_LIST_DATA", lstPhrase);
+                intent.putExtra(DefMessage.EXTRA_POSITION_PHRASE_ENTRY, indexCurrentEntry);
+                intent.putExtra(DefMessage.EXTRA_PHRASE_LIST_DATA, lstPhrase);
                 ListPharseActivity.this.startActivity(intent);
             }
 
@@ -134,8 +135,8 @@ public class ListPharseActivity extends BaseActivity implements OnClickPhrase {
                 isPlayingAllSound = false;
                 imgPlayAllSound.setImageResource(com.awabe.englishvocab3000.R.drawable.ic_play);
                 Intent intent = new Intent(ListPharseActivity.this, PracticePhraseActivity.class);
-                intent.putExtra("EXTRA_POSITION_PHRASE_ENTRY", indexCurrentEntry);
-                intent.putExtra("EXTRA_PHRASE_LIST_DATA", lstPhrase);
+                intent.putExtra(DefMessage.EXTRA_POSITION_PHRASE_ENTRY, indexCurrentEntry);
+                intent.putExtra(DefMessage.EXTRA_PHRASE_LIST_DATA, lstPhrase);
                 ListPharseActivity.this.startActivity(intent);
             }
 
@@ -165,13 +166,13 @@ public class ListPharseActivity extends BaseActivity implements OnClickPhrase {
         // with no phrases has nothing to download.
         if (lstPhrase.isEmpty())
             return;
-        File file = UtilStorage.getCacheFile(this, ".awabe.3000englishvocabulary" + File.separator + categoryEntry.getSdcardAudioFolder(), lstPhrase.get(0).getMp3() + ".mp3");
+        File file = UtilStorage.getCacheFile(this, Def.SDCARD_FOLDER + File.separator + categoryEntry.getSdcardAudioFolder(), lstPhrase.get(0).getMp3() + Def.TYPE_MP3_NAME);
         if (file == null) {
             if (!UtilFunction.isOnline(this))
                 UtilToast.showMessage(getString(R.string.no_internet_connect_download_audio), ListPharseActivity.this);
             else {
                 Intent intent = new Intent(this, DownloadAudioActivity.class);
-                intent.putExtra("EXTRA_CATEFORY_ENTRY", categoryEntry);
+                intent.putExtra(Def.EXTRA_CATEFORY_ENTRY, categoryEntry);
                 startActivity(intent);
             }
         }
@@ -190,7 +191,7 @@ public class ListPharseActivity extends BaseActivity implements OnClickPhrase {
             }
             // A null file means no cached audio, so no data source is set and prepare() throws;
             // the catch then falls back to text-to-speech.
-            File file = UtilStorage.getCacheFile(this, ".awabe.3000englishvocabulary" + File.separator + categoryEntry.getSdcardAudioFolder(), lstPhrase.get(indexCurrentEntry).getMp3() + ".mp3");
+            File file = UtilStorage.getCacheFile(this, Def.SDCARD_FOLDER + File.separator + categoryEntry.getSdcardAudioFolder(), lstPhrase.get(indexCurrentEntry).getMp3() + Def.TYPE_MP3_NAME);
             if (file != null) {
                 FileInputStream fis = new FileInputStream(file);
                 // The descriptor can be closed right after setDataSource(), because the player
@@ -245,7 +246,7 @@ public class ListPharseActivity extends BaseActivity implements OnClickPhrase {
             // the audio.
             adapter.setIndexCurrent(indexCurrentEntry);
             adapter.notifyDataSetChanged();
-            File file = UtilStorage.getCacheFile(this, ".awabe.3000englishvocabulary" + File.separator + categoryEntry.getSdcardAudioFolder(), lstPhrase.get(indexCurrentEntry).getMp3() + ".mp3");
+            File file = UtilStorage.getCacheFile(this, Def.SDCARD_FOLDER + File.separator + categoryEntry.getSdcardAudioFolder(), lstPhrase.get(indexCurrentEntry).getMp3() + Def.TYPE_MP3_NAME);
             if (file != null) {
                 FileInputStream fis = new FileInputStream(file);
                 try {

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.awabe.englishvocab3000.R;
 import com.mivavo.learningkorean.common.Def;
+import com.mivavo.learningkorean.common.DefMessage;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.mivavo.learningkorean.database.BookMarkDB;
@@ -79,10 +80,10 @@ public class PracticePhraseActivity extends Activity implements OnClickPhrase {
 
         // The extra may be absent, which leaves data null. Every method that reads the list checks
         // for null first.
-        data = (ArrayList<GeneralEntry>) getIntent().getSerializableExtra("EXTRA_PHRASE_LIST_DATA");
-        isSearch = getIntent().getBooleanExtra("EXTRA_PHRASE_OF_SEARCH", false);
-        indexCurrent = getIntent().getIntExtra("EXTRA_POSITION_PHRASE_ENTRY", 0);
-        categoryEntry = (GeneralEntry) getIntent().getSerializableExtra("EXTRA_CATEFORY_ENTRY");
+        data = (ArrayList<GeneralEntry>) getIntent().getSerializableExtra(DefMessage.EXTRA_PHRASE_LIST_DATA);
+        isSearch = getIntent().getBooleanExtra(DefMessage.EXTRA_PHRASE_OF_SEARCH, false);
+        indexCurrent = getIntent().getIntExtra(DefMessage.EXTRA_POSITION_PHRASE_ENTRY, 0);
+        categoryEntry = (GeneralEntry) getIntent().getSerializableExtra(Def.EXTRA_CATEFORY_ENTRY);
         // Without a category extra, categoryId stays -1. That keeps navigation sequential and
         // skips the server load.
         if (categoryEntry != null) categoryId = categoryEntry.getId();
@@ -182,7 +183,7 @@ public class PracticePhraseActivity extends Activity implements OnClickPhrase {
         }
         // Only the first phrase's file is checked. If it exists, the whole category is treated as
         // already downloaded.
-        File fAudio = UtilStorage.getCacheFile(PracticePhraseActivity.this, ".awabe.3000englishvocabulary" + File.separator + categoryEntry.getSdcardAudioFolder(), data.get(0).getMp3() + ".mp3");
+        File fAudio = UtilStorage.getCacheFile(PracticePhraseActivity.this, Def.SDCARD_FOLDER + File.separator + categoryEntry.getSdcardAudioFolder(), data.get(0).getMp3() + Def.TYPE_MP3_NAME);
         // A non-null result is taken to mean the file is already in the cache.
         if (fAudio != null) {
             return;
@@ -191,7 +192,7 @@ public class PracticePhraseActivity extends Activity implements OnClickPhrase {
             UtilToast.showMessage(getString(com.mivavo.library.R.string.no_internet_connect_download_audio), PracticePhraseActivity.this);
         } else {
             Intent intent = new Intent(PracticePhraseActivity.this, DownloadAudioActivity.class);
-            intent.putExtra("EXTRA_CATEFORY_ENTRY", categoryEntry);
+            intent.putExtra(Def.EXTRA_CATEFORY_ENTRY, categoryEntry);
             startActivity(intent);
         }
     }
@@ -498,7 +499,7 @@ public class PracticePhraseActivity extends Activity implements OnClickPhrase {
                 mp.stop();
                 mp.release();
             }
-            File f = UtilStorage.getCacheFile(PracticePhraseActivity.this, ".awabe.3000englishvocabulary" + File.separator + "audio" + File.separator + "communicate", phraseCurrentEntry.getMp3() + ".mp3");
+            File f = UtilStorage.getCacheFile(PracticePhraseActivity.this, Def.SDCARD_FOLDER + File.separator + Def.SDCARD_AUDIO_FOLDER + File.separator + Def.SDCARD_AUDIO_COMMUNICATE_FOLDER, phraseCurrentEntry.getMp3() + Def.TYPE_MP3_NAME);
             // When the file is not cached, no data source is set. prepare then throws, and the
             // catch falls back to speaking the text.
             if (f != null) {

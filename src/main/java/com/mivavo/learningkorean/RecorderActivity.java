@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.awabe.englishvocab3000.R;
 import com.mivavo.learningkorean.common.Def;
+import com.mivavo.learningkorean.common.DefMessage;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.mivavo.learningkorean.database.BookMarkDB;
@@ -57,12 +58,11 @@ public class RecorderActivity extends BaseActivity implements OnClickPhrase {
         Util.changeSystemStatusBar(com.mivavo.library.R.color.main_awabe, this);
         setContentView(R.layout.activity_recorder);
 
-        // Extra keys must match the sender's, including the "CATEFORY" spelling. A missing extra
-        // leaves the list or category null.
-        isSearch = getIntent().getBooleanExtra("EXTRA_PHRASE_OF_SEARCH", false);
-        data = (ArrayList<GeneralEntry>) getIntent().getSerializableExtra("EXTRA_PHRASE_LIST_DATA");
-        indexCurrent = getIntent().getIntExtra("EXTRA_POSITION_PHRASE_ENTRY", 0);
-        categoryEntry = (GeneralEntry) getIntent().getSerializableExtra("EXTRA_CATEFORY_ENTRY");
+        // A missing extra leaves the list or category null.
+        isSearch = getIntent().getBooleanExtra(DefMessage.EXTRA_PHRASE_OF_SEARCH, false);
+        data = (ArrayList<GeneralEntry>) getIntent().getSerializableExtra(DefMessage.EXTRA_PHRASE_LIST_DATA);
+        indexCurrent = getIntent().getIntExtra(DefMessage.EXTRA_POSITION_PHRASE_ENTRY, 0);
+        categoryEntry = (GeneralEntry) getIntent().getSerializableExtra(Def.EXTRA_CATEFORY_ENTRY);
 
         // Without a category entry, categoryId stays -1. That selects sequential browsing instead
         // of random order.
@@ -115,10 +115,10 @@ public class RecorderActivity extends BaseActivity implements OnClickPhrase {
         if (categoryEntry == null || data == null || data.isEmpty())
             return;
 
-        String folderAudioCache = ".awabe.3000englishvocabulary" + File.separator + categoryEntry.getSdcardAudioFolder();
+        String folderAudioCache = Def.SDCARD_FOLDER + File.separator + categoryEntry.getSdcardAudioFolder();
         // Only the first phrase's file is checked. If it is cached, the whole category is taken as
         // downloaded.
-        File file = UtilStorage.getCacheFile(RecorderActivity.this, folderAudioCache, data.get(0).getMp3() + ".mp3");
+        File file = UtilStorage.getCacheFile(RecorderActivity.this, folderAudioCache, data.get(0).getMp3() + Def.TYPE_MP3_NAME);
 
         if (file != null)
             return;
@@ -129,7 +129,7 @@ public class RecorderActivity extends BaseActivity implements OnClickPhrase {
         }
 
         Intent intentDownload = new Intent(RecorderActivity.this, DownloadAudioActivity.class);
-        intentDownload.putExtra("EXTRA_CATEFORY_ENTRY", categoryEntry);
+        intentDownload.putExtra(Def.EXTRA_CATEFORY_ENTRY, categoryEntry);
         startActivity(intentDownload);
     }
 
@@ -301,8 +301,8 @@ public class RecorderActivity extends BaseActivity implements OnClickPhrase {
 
             // The folder every category's getSdcardAudioFolder() names, where downloadAudio's
             // download is unpacked.
-            String folderAudio= ".awabe.3000englishvocabulary" + File.separator + "audio" + File.separator + "communicate";
-            File file = UtilStorage.getCacheFile(this, folderAudio, phraseCurrentEntry.getMp3() + ".mp3");
+            String folderAudio= Def.SDCARD_FOLDER + File.separator + Def.SDCARD_AUDIO_FOLDER + File.separator + Def.SDCARD_AUDIO_COMMUNICATE_FOLDER;
+            File file = UtilStorage.getCacheFile(this, folderAudio, phraseCurrentEntry.getMp3() + Def.TYPE_MP3_NAME);
 
             if (file!= null){
                 FileInputStream fin = new FileInputStream(file);

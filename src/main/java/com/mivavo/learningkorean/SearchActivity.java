@@ -195,10 +195,10 @@ public class SearchActivity extends Activity implements OnClickPhrase {
                 mp = new MediaPlayer();
             }
 
-            String folderAudio= ".awabe.3000englishvocabulary" + File.separator + "audio" + File.separator + "communicate";
+            String folderAudio= Def.SDCARD_FOLDER + File.separator + Def.SDCARD_AUDIO_FOLDER + File.separator + Def.SDCARD_AUDIO_COMMUNICATE_FOLDER;
             // indexCurrentEntry indexes lstphrase, which playSoundPhrase has just replaced with
             // the adapter's data.
-            File file= UtilStorage.getCacheFile(this,folderAudio,lstphrase.get(indexCurrentEntry).getMp3()+".mp3");
+            File file= UtilStorage.getCacheFile(this,folderAudio,lstphrase.get(indexCurrentEntry).getMp3()+Def.TYPE_MP3_NAME);
 
             if (file != null) {
                 FileInputStream fin = new FileInputStream(file);
@@ -246,7 +246,7 @@ public class SearchActivity extends Activity implements OnClickPhrase {
             GeneralEntry categoryEntry = (GeneralEntry) webserviceMess.getData();
 
             Intent intentDownload = new Intent(SearchActivity.this, DownloadAudioActivity.class);
-            intentDownload.putExtra("EXTRA_CATEFORY_ENTRY", categoryEntry);
+            intentDownload.putExtra(Def.EXTRA_CATEFORY_ENTRY, categoryEntry);
             startActivity(intentDownload);
             return false;
         }

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.mivavo.learningkorean.common.Def;
+import com.mivavo.learningkorean.common.DefMessage;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.mivavo.learningkorean.database.BookMarkDB;
@@ -77,9 +78,9 @@ public class TestActivity extends Activity implements OnClickPhrase{
 		Util.changeSystemStatusBar(R.color.background_grey_200_color, this);
 		setContentView(com.awabe.englishvocab3000.R.layout.activity_test);
 		imgTitle = (ImageView) findViewById(com.awabe.englishvocab3000.R.id.img_category);
-		data = (ArrayList<GeneralEntry>)getIntent().getSerializableExtra("EXTRA_PHRASE_LIST_DATA");
-		indexCurrent = getIntent().getIntExtra("EXTRA_POSITION_PHRASE_ENTRY", 0);
-		categoryEntry = (GeneralEntry)getIntent().getSerializableExtra("EXTRA_CATEFORY_ENTRY");
+		data = (ArrayList<GeneralEntry>)getIntent().getSerializableExtra(DefMessage.EXTRA_PHRASE_LIST_DATA);
+		indexCurrent = getIntent().getIntExtra(DefMessage.EXTRA_POSITION_PHRASE_ENTRY, 0);
+		categoryEntry = (GeneralEntry)getIntent().getSerializableExtra(Def.EXTRA_CATEFORY_ENTRY);
 		if(HomeActivity.imageloader != null)
 			HomeActivity.imageloader.displayImage(Def.URL_IMAGE_CATEGORY + categoryEntry.getTitle() + ".png", imgTitle, optionsImage);
 		speaker =new Speaker(this,findViewById(com.awabe.englishvocab3000.R.id.fr_speaker));
@@ -155,8 +156,8 @@ public class TestActivity extends Activity implements OnClickPhrase{
 		// Only the first entry's mp3 is checked. If it is cached, the whole category counts as
 		// downloaded.
 		File file = UtilStorage.getCacheFile(TestActivity.this,
-				".awabe.3000englishvocabulary"
-				+File.separator + categoryEntry.getSdcardAudioFolder() , data.get(0).getMp3() + ".mp3");
+				Def.SDCARD_FOLDER
+				+File.separator + categoryEntry.getSdcardAudioFolder() , data.get(0).getMp3() + Def.TYPE_MP3_NAME);
 		if(file != null)
 			return;
 		if (!UtilFunction.isOnline(TestActivity.this)) {
@@ -164,7 +165,7 @@ public class TestActivity extends Activity implements OnClickPhrase{
 			return;
 		}
 		Intent intent = new Intent(TestActivity.this, DownloadAudioActivity.class);
-		intent.putExtra("EXTRA_CATEFORY_ENTRY", categoryEntry);
+		intent.putExtra(Def.EXTRA_CATEFORY_ENTRY, categoryEntry);
 		startActivity(intent);
 		
 	}
@@ -186,7 +187,7 @@ public class TestActivity extends Activity implements OnClickPhrase{
 		// questions; the next call opens the phrase list instead.
 		if(countPhrase >= 9){
 			Intent intent = new Intent(TestActivity.this, ListPharseActivity.class);
-			intent.putExtra("EXTRA_CATEFORY_ENTRY", categoryEntry);
+			intent.putExtra(Def.EXTRA_CATEFORY_ENTRY, categoryEntry);
 			startActivity(intent);
 			finish();
 			return;
@@ -215,7 +216,7 @@ public class TestActivity extends Activity implements OnClickPhrase{
 		Intent intent = new Intent(TestActivity.this, TestActivity.class);
 		if(showPhraseList)
 			intent = new Intent(TestActivity.this, ListPharseActivity.class);
-		intent.putExtra("EXTRA_CATEFORY_ENTRY", categoryEntry);
+		intent.putExtra(Def.EXTRA_CATEFORY_ENTRY, categoryEntry);
 		startActivity(intent);
 		
 		finish();
@@ -428,8 +429,8 @@ public class TestActivity extends Activity implements OnClickPhrase{
 			}
 			// The audio path is built from fixed folders, the same that every category's
 			// getSdcardAudioFolder() names.
-			File fileAudio = UtilStorage.getCacheFile(this, ".awabe.3000englishvocabulary"
-					+File.separator+"audio"+File.separator+"communicate" , phraseCurrentEntry.getMp3()+".mp3");
+			File fileAudio = UtilStorage.getCacheFile(this, Def.SDCARD_FOLDER
+					+File.separator+Def.SDCARD_AUDIO_FOLDER+File.separator+Def.SDCARD_AUDIO_COMMUNICATE_FOLDER , phraseCurrentEntry.getMp3()+Def.TYPE_MP3_NAME);
 			if(fileAudio != null){
 				FileInputStream fileInputStream = new FileInputStream(fileAudio);
 				try {

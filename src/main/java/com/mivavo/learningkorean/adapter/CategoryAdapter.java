@@ -172,11 +172,11 @@ public class CategoryAdapter extends BaseAdapter {
 				if (!entries.get(position).isPassed()) {
 					intent = new Intent(mContext, TestActivity.class);
 				}else{
-					playSound(entries.get(position).getMp3()+".mp3");
+					playSound(entries.get(position).getMp3()+Def.TYPE_MP3_NAME);
 				}
 				// Receivers must read this exact key. GeneralEntry must be Serializable or
 				// Parcelable for putExtra to accept it.
-				intent.putExtra("EXTRA_CATEFORY_ENTRY", entries.get(position));
+				intent.putExtra(Def.EXTRA_CATEFORY_ENTRY, entries.get(position));
 				mContext.startActivity(intent);
 				
 			}
@@ -187,7 +187,7 @@ public class CategoryAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, PracticePhraseActivity.class);
-				intent.putExtra("EXTRA_CATEFORY_ENTRY", entries.get(position));
+				intent.putExtra(Def.EXTRA_CATEFORY_ENTRY, entries.get(position));
 				mContext.startActivity(intent);
 				
 			}
@@ -198,7 +198,7 @@ public class CategoryAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, RecorderActivity.class);
-				intent.putExtra("EXTRA_CATEFORY_ENTRY", entries.get(position));
+				intent.putExtra(Def.EXTRA_CATEFORY_ENTRY, entries.get(position));
 				mContext.startActivity(intent);
 				
 			}
@@ -234,7 +234,7 @@ public class CategoryAdapter extends BaseAdapter {
             // The folder is read from the first entry only, so every entry is expected to share
             // the same audio folder.
             File f = UtilStorage.getCacheFile(mContext,
-            	    ".awabe.3000englishvocabulary"+File.separator
+            	    Def.SDCARD_FOLDER+File.separator
             		+entries.get(0).getSdcardAudioFolder(), name);
             if (f != null) {
                 FileInputStream fis = new FileInputStream(f);

@@ -23,6 +23,7 @@ import at.markushi.ui.CircleButton;
 import com.mivavo.learningkorean.HomeActivity;
 import com.mivavo.learningkorean.PracticePhraseActivity;
 import com.mivavo.learningkorean.common.Def;
+import com.mivavo.learningkorean.common.DefMessage;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.database.BookMarkDB;
 import com.mivavo.learningkorean.entry.GeneralEntry;
@@ -300,7 +301,7 @@ public class PhraseAdapter extends BaseAdapter implements Filterable {
 			@Override
 			public void onClick(View v) {
 				// mContext must be an Activity here or the cast throws.
-				Util.translate((Activity) mContext, entry.getKorean(), "en");
+				Util.translate((Activity) mContext, entry.getKorean(), Def.LANG_CODE_LEARNING);
 			}
 		});
 		updateRemindUI(view.img_fav, position);
@@ -375,7 +376,7 @@ public class PhraseAdapter extends BaseAdapter implements Filterable {
 				mp.release();
 			}
 			// The folder comes from the first entry for every file, so entries must not be empty.
-			File audioFile = UtilStorage.getCacheFile(mContext, ".awabe.3000englishvocabulary" + File.separator
+			File audioFile = UtilStorage.getCacheFile(mContext, Def.SDCARD_FOLDER + File.separator
 					+ entries.get(0).getSdcardAudioFolder(), fileName);
 			if (audioFile != null) {
 				FileInputStream fileinputstreamExam = new FileInputStream(audioFile);
@@ -409,13 +410,13 @@ public class PhraseAdapter extends BaseAdapter implements Filterable {
 	 */
 	protected void startSpeaking(int position) {
 		Intent intent = new Intent(mContext, PracticePhraseActivity.class);
-		intent.putExtra("EXTRA_POSITION_PHRASE_ENTRY", position);
+		intent.putExtra(DefMessage.EXTRA_POSITION_PHRASE_ENTRY, position);
 		// During a search that has no filter applied, only a flag is sent. Otherwise the current
 		// list goes along, so position indexes into it.
 		if (isSearch && !isFiltering) {
-			intent.putExtra("EXTRA_PHRASE_OF_SEARCH", true);
+			intent.putExtra(DefMessage.EXTRA_PHRASE_OF_SEARCH, true);
 		} else {
-			intent.putExtra("EXTRA_PHRASE_LIST_DATA", entries);
+			intent.putExtra(DefMessage.EXTRA_PHRASE_LIST_DATA, entries);
 		}
 		mContext.startActivity(intent);
 	}

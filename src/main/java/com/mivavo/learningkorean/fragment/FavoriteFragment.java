@@ -23,6 +23,7 @@ import com.mivavo.learningkorean.PracticePhraseActivity;
 import com.mivavo.learningkorean.RecorderActivity;
 import com.mivavo.learningkorean.adapter.PhraseAdapter;
 import com.mivavo.learningkorean.common.Def;
+import com.mivavo.learningkorean.common.DefMessage;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.mivavo.learningkorean.database.BookMarkDB;
 import com.mivavo.learningkorean.database.CommunicateDB;
@@ -67,7 +68,7 @@ public class FavoriteFragment extends Fragment implements OnClickPhrase {
     public static FavoriteFragment newInstance(int posReminder) {
         FavoriteFragment fragment = new FavoriteFragment();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("EXTRA_PHRASE_ENTRY_POS", posReminder);
+        bundle.putSerializable(DefMessage.EXTRA_PHRASE_ENTRY_POS, posReminder);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -79,7 +80,7 @@ public class FavoriteFragment extends Fragment implements OnClickPhrase {
         if (bundle != null) {
             // getInt reads the boxed Integer that newInstance stored; -1 is used when no index was
             // passed.
-            posReminder = bundle.getInt("EXTRA_PHRASE_ENTRY_POS", -1);
+            posReminder = bundle.getInt(DefMessage.EXTRA_PHRASE_ENTRY_POS, -1);
         }
     }
 
@@ -105,7 +106,7 @@ public class FavoriteFragment extends Fragment implements OnClickPhrase {
                 imgPlayAllSound.setImageResource(R.drawable.ic_play);
                 Intent recorder = new Intent(getActivity(),
                         RecorderActivity.class);
-                recorder.putExtra("EXTRA_PHRASE_LIST_DATA", entries);
+                recorder.putExtra(DefMessage.EXTRA_PHRASE_LIST_DATA, entries);
                 startActivity(recorder);
             }
         });
@@ -118,7 +119,7 @@ public class FavoriteFragment extends Fragment implements OnClickPhrase {
                         imgPlayAllSound.setImageResource(R.drawable.ic_play);
                         Intent practice = new Intent(getActivity(),
                                 PracticePhraseActivity.class);
-                        practice.putExtra("EXTRA_PHRASE_LIST_DATA", entries);
+                        practice.putExtra(DefMessage.EXTRA_PHRASE_LIST_DATA, entries);
                         startActivity(practice);
                     }
                 });
@@ -254,7 +255,7 @@ public class FavoriteFragment extends Fragment implements OnClickPhrase {
             adapter.notifyDataSetChanged();
 
             // Cached files are looked up as <entry audio folder>/<mp3 name>.mp3.
-            File audioFile = UtilStorage.getCacheFile(getActivity(), ".awabe.3000englishvocabulary" + File.separator + entries.get(indexCurrentEntry).getSdcardAudioFolder(), entries.get(indexCurrentEntry).getMp3() + ".mp3");
+            File audioFile = UtilStorage.getCacheFile(getActivity(), Def.SDCARD_FOLDER + File.separator + entries.get(indexCurrentEntry).getSdcardAudioFolder(), entries.get(indexCurrentEntry).getMp3() + Def.TYPE_MP3_NAME);
             if (audioFile == null) {
                 // Without a cached file and without a connection, a toast is shown and the chain
                 // stops.
@@ -335,7 +336,7 @@ public class FavoriteFragment extends Fragment implements OnClickPhrase {
 
             GeneralEntry categoryEntry = (GeneralEntry) messweb.getData();
             Intent intent = new Intent(getActivity(), DownloadAudioActivity.class);
-            intent.putExtra("EXTRA_CATEFORY_ENTRY", categoryEntry);
+            intent.putExtra(Def.EXTRA_CATEFORY_ENTRY, categoryEntry);
             startActivity(intent);
             return false;
         }
@@ -360,7 +361,7 @@ public class FavoriteFragment extends Fragment implements OnClickPhrase {
             }
 
             File audioFile = UtilStorage
-                    .getCacheFile(getActivity(), ".awabe.3000englishvocabulary"
+                    .getCacheFile(getActivity(), Def.SDCARD_FOLDER
                             + File.separator
                             + entries.get(indexCurrentEntry)
                             .getSdcardAudioFolder(), mp3);
@@ -400,7 +401,7 @@ public class FavoriteFragment extends Fragment implements OnClickPhrase {
         adapter.notifyDataSetChanged();
         isPlayingAllSound = false;
         imgPlayAllSound.setImageResource(R.drawable.ic_play);
-        playSound(entries.get(indexCurrentEntry).getMp3() + ".mp3");
+        playSound(entries.get(indexCurrentEntry).getMp3() + Def.TYPE_MP3_NAME);
 
     }
 

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.mivavo.learningkorean.HomeActivity;
 import com.mivavo.learningkorean.adapter.CategoryAdapter;
 import com.mivavo.learningkorean.common.Def;
+import com.mivavo.learningkorean.common.DefMessage;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.mivavo.learningkorean.database.BookMarkDB;
@@ -59,7 +60,7 @@ public class HomeFragment extends Fragment {
     public static HomeFragment newInstance(int level) {
         HomeFragment fragment = new HomeFragment();
         Bundle args = new Bundle();
-        args.putSerializable("EXTRA_CATEGOEY_LEVEL", level);
+        args.putSerializable(DefMessage.EXTRA_CATEGOEY_LEVEL, level);
         fragment.setArguments(args);
         return fragment;
     }
@@ -69,12 +70,12 @@ public class HomeFragment extends Fragment {
         super.onCreate(savedInstanceState);
         Bundle bundle = this.getArguments();
         if (bundle != null) {
-            level = bundle.getInt("EXTRA_CATEGOEY_LEVEL");
+            level = bundle.getInt(DefMessage.EXTRA_CATEGOEY_LEVEL);
         }
         if (savedInstanceState != null) {
             // Saved state is read after the arguments, so a restored level wins; with neither
             // bundle, level stays 1.
-            level = savedInstanceState.getInt("EXTRA_CATEGOEY_LEVEL");
+            level = savedInstanceState.getInt(DefMessage.EXTRA_CATEGOEY_LEVEL);
         }
     }
 
@@ -82,7 +83,7 @@ public class HomeFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         // Stored as a Serializable but read back with getInt, which works because the boxed value
         // is an Integer.
-        outState.putSerializable("EXTRA_CATEGOEY_LEVEL", level);
+        outState.putSerializable(DefMessage.EXTRA_CATEGOEY_LEVEL, level);
         super.onSaveInstanceState(outState);
     }
 
@@ -101,7 +102,7 @@ public class HomeFragment extends Fragment {
         fragment.findViewById(com.awabe.englishvocab3000.R.id.img_translate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Util.translate(getActivity(), currentEntry.getKorean(), "en");
+                Util.translate(getActivity(), currentEntry.getKorean(), Def.LANG_CODE_LEARNING);
             }
         });
 

@@ -23,6 +23,7 @@ import at.markushi.ui.CircleButton;
 import com.awabe.englishvocab3000.R;
 import com.mivavo.learningkorean.HomeActivity;
 import com.mivavo.learningkorean.common.Def;
+import com.mivavo.learningkorean.common.DefMessage;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.database.BookMarkDB;
 import com.mivavo.learningkorean.entry.GeneralEntry;
@@ -72,7 +73,7 @@ public class PracticePhraseFragment extends Fragment {
 	public static PracticePhraseFragment newInstance(GeneralEntry entry) {
 		PracticePhraseFragment fragment = new PracticePhraseFragment();
 		Bundle args = new Bundle();
-		args.putSerializable("EXTRA_PHRASE_ENTRY", entry);
+		args.putSerializable(DefMessage.EXTRA_PHRASE_ENTRY, entry);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -82,12 +83,12 @@ public class PracticePhraseFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		Bundle bundle = getArguments();
 		if (bundle != null) {
-			phraseEntry = (GeneralEntry) bundle.getSerializable("EXTRA_PHRASE_ENTRY");
+			phraseEntry = (GeneralEntry) bundle.getSerializable(DefMessage.EXTRA_PHRASE_ENTRY);
 		}
 		// Saved state is read after the arguments, so a restored entry overrides the one passed to
 		// newInstance.
 		if (savedInstanceState != null) {
-			phraseEntry = (GeneralEntry) savedInstanceState.getSerializable("EXTRA_PHRASE_ENTRY");
+			phraseEntry = (GeneralEntry) savedInstanceState.getSerializable(DefMessage.EXTRA_PHRASE_ENTRY);
 		}
 		// Runs in onCreate, before any view exists, so both accents can start downloading while
 		// the layout is built.
@@ -98,7 +99,7 @@ public class PracticePhraseFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// Stored under the same key newInstance uses, so onCreate reads both places alike.
-		outState.putSerializable("EXTRA_PHRASE_ENTRY", phraseEntry);
+		outState.putSerializable(DefMessage.EXTRA_PHRASE_ENTRY, phraseEntry);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -168,7 +169,7 @@ public class PracticePhraseFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						Util.translate(getActivity(), phraseEntry.getKorean(),"en");
+						Util.translate(getActivity(), phraseEntry.getKorean(),Def.LANG_CODE_LEARNING);
 					}
 				});
 		fragment.findViewById(R.id.iv_sound_uk).setOnClickListener(new OnClickListener() {
@@ -303,18 +304,18 @@ public class PracticePhraseFragment extends Fragment {
 		}
 		// 2097152L equals 2 * 1024 * 1024; the same value is passed everywhere this directory is
 		// looked up. A null result skips prefetching.
-		File downloadDir = UtilStorage.getStorageDirByMinFreeSpace(getActivity(), ".awabedictionary",
+		File downloadDir = UtilStorage.getStorageDirByMinFreeSpace(getActivity(), Def.SDCARD_DICTIONARY_FOLDER,
 				2097152L, true);
 		if (downloadDir == null) {
 			return;
 		}
-		String folderPath = downloadDir.getAbsolutePath() + File.separator + "en/uk";
+		String folderPath = downloadDir.getAbsolutePath() + File.separator + Def.SDCARD_AUDIO_DICTIONARY_UK_FOLDER;
 		// The audio name is derived from the entry text, lowercased, trimmed and with spaces
 		// turned to underscores, e.g. " Good Morning " becomes "good_morning.mp3". speakUK,
 		// speakUS and both playSoundSd methods must build it the same way or cached files are
 		// missed. In the URL it is percent-encoded.
 		String fileName = phraseEntry.getKorean().toLowerCase().trim()
-				.replace(" ", "_") + ".mp3";
+				.replace(" ", "_") + Def.TYPE_MP3_NAME;
 		File fileSave = new File(folderPath, fileName);
 		// A file that exists counts as cached and skips the download, which holds because a
 		// download is written to a partial file that is renamed only once complete.
@@ -325,8 +326,8 @@ public class PracticePhraseFragment extends Fragment {
 					Def.URL_AUDIO_DICTIONARY_UK
 							+ Uri.encode(fileName), fileSave.getAbsolutePath()).execute();
 		}
-		folderPath = downloadDir.getAbsolutePath() + File.separator + "en/us";
-		fileName = phraseEntry.getKorean().toLowerCase().trim().replace(" ", "_") + ".mp3";
+		folderPath = downloadDir.getAbsolutePath() + File.separator + Def.SDCARD_AUDIO_DICTIONARY_US_FOLDER;
+		fileName = phraseEntry.getKorean().toLowerCase().trim().replace(" ", "_") + Def.TYPE_MP3_NAME;
 		fileSave = new File(folderPath, fileName);
 		if (!fileSave.exists()) {
 			new DownloadFile(null ,
@@ -339,12 +340,12 @@ public class PracticePhraseFragment extends Fragment {
 		// A click while a playback-triggered download is still running is ignored.
 		if ( download != null && download.isDownloading()) return;
 
-		File downloadDir = UtilStorage.getStorageDirByMinFreeSpace(getActivity(), ".awabedictionary",
+		File downloadDir = UtilStorage.getStorageDirByMinFreeSpace(getActivity(), Def.SDCARD_DICTIONARY_FOLDER,
 				2097152L, true);
 		if (downloadDir != null) {
-			String folderPath = downloadDir.getAbsolutePath() + File.separator + "en/uk";
+			String folderPath = downloadDir.getAbsolutePath() + File.separator + Def.SDCARD_AUDIO_DICTIONARY_UK_FOLDER;
 			String fileName = phraseEntry.getKorean().toLowerCase().trim()
-					.replace(" ", "_") + ".mp3";
+					.replace(" ", "_") + Def.TYPE_MP3_NAME;
 			File fileSave = new File(folderPath, fileName);
 			// When offline with no cached file, playSoundSdUK still runs; opening the missing file
 			// throws, and its catch falls back to UK text-to-speech.
@@ -390,11 +391,11 @@ public class PracticePhraseFragment extends Fragment {
 	}
 	public void speakUS() {
 		if ( download != null && download.isDownloading()) return;
-		File downloadDir = UtilStorage.getStorageDirByMinFreeSpace(getActivity(), ".awabedictionary",
+		File downloadDir = UtilStorage.getStorageDirByMinFreeSpace(getActivity(), Def.SDCARD_DICTIONARY_FOLDER,
 				2097152L, true);
 		if (downloadDir != null) {
-			String folderPath = downloadDir.getAbsolutePath() + File.separator + "en/us";
-			String fileName = phraseEntry.getKorean().toLowerCase().trim().replace(" ", "_") + ".mp3";
+			String folderPath = downloadDir.getAbsolutePath() + File.separator + Def.SDCARD_AUDIO_DICTIONARY_US_FOLDER;
+			String fileName = phraseEntry.getKorean().toLowerCase().trim().replace(" ", "_") + Def.TYPE_MP3_NAME;
 			File fileSave = new File(folderPath, fileName);
 			if (!fileSave.exists()) {
 				if (!UtilFunction.isOnline(getActivity())) {
@@ -466,15 +467,15 @@ public class PracticePhraseFragment extends Fragment {
 				mp.stop();
 				mp.release();
 			}
-			File downloadDir = UtilStorage.getStorageDirByMinFreeSpace(getActivity(), ".awabedictionary",
+			File downloadDir = UtilStorage.getStorageDirByMinFreeSpace(getActivity(), Def.SDCARD_DICTIONARY_FOLDER,
 					2097152L, true);
 			// No storage directory returns false without the text-to-speech fallback.
 			if (downloadDir == null) {
 				return false;
 			}
-			String folderPath = downloadDir.getAbsolutePath() + File.separator + "en/uk";
+			String folderPath = downloadDir.getAbsolutePath() + File.separator + Def.SDCARD_AUDIO_DICTIONARY_UK_FOLDER;
 			String fileName = phraseEntry.getKorean().toLowerCase().trim()
-					.replace(" ", "_") + ".mp3";
+					.replace(" ", "_") + Def.TYPE_MP3_NAME;
 			File fileSave = new File(folderPath, fileName);
 			FileInputStream fis = new FileInputStream(fileSave);
 
@@ -511,14 +512,14 @@ public class PracticePhraseFragment extends Fragment {
 				mp.stop();
 				mp.release();
 			}
-			File downloadDir = UtilStorage.getStorageDirByMinFreeSpace(getActivity(), ".awabedictionary",
+			File downloadDir = UtilStorage.getStorageDirByMinFreeSpace(getActivity(), Def.SDCARD_DICTIONARY_FOLDER,
 					2097152L, true);
 			if (downloadDir == null) {
 				return false;
 			}
-			String folderPath = downloadDir.getAbsolutePath() + File.separator + "en/us";
+			String folderPath = downloadDir.getAbsolutePath() + File.separator + Def.SDCARD_AUDIO_DICTIONARY_US_FOLDER;
 			String fileName = phraseEntry.getKorean().toLowerCase().trim()
-					.replace(" ", "_") + ".mp3";
+					.replace(" ", "_") + Def.TYPE_MP3_NAME;
 			File fileSave = new File(folderPath, fileName);
 			FileInputStream fis = new FileInputStream(fileSave);
 

@@ -20,6 +20,7 @@ import at.markushi.ui.CircleButton;
 import com.awabe.englishvocab3000.R;
 import com.mivavo.learningkorean.HomeActivity;
 import com.mivavo.learningkorean.common.Def;
+import com.mivavo.learningkorean.common.DefMessage;
 import com.mivavo.learningkorean.database.BookMarkDB;
 import com.mivavo.learningkorean.entry.GeneralEntry;
 import com.mivavo.learningkorean.interfaceobject.OnClickPhrase;
@@ -48,7 +49,7 @@ public class RecorderFragment extends Fragment {
 	public static RecorderFragment newInstance(GeneralEntry phraseEntry) {
 		RecorderFragment fragment = new RecorderFragment();
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("EXTRA_PHRASE_ENTRY", phraseEntry);
+		bundle.putSerializable(DefMessage.EXTRA_PHRASE_ENTRY, phraseEntry);
 		fragment.setArguments(bundle);
 		return fragment;
 	}
@@ -59,21 +60,21 @@ public class RecorderFragment extends Fragment {
 		Bundle bundle = getArguments();
 		if (bundle != null) {
 			this.phraseEntry = (GeneralEntry) bundle
-					.getSerializable("EXTRA_PHRASE_ENTRY");
+					.getSerializable(DefMessage.EXTRA_PHRASE_ENTRY);
 		}
 
 		// Saved state is read after the arguments, so it wins over them when the fragment is
 		// recreated.
 		if (savedInstanceState != null) {
 			this.phraseEntry = (GeneralEntry) savedInstanceState
-					.getSerializable("EXTRA_PHRASE_ENTRY");
+					.getSerializable(DefMessage.EXTRA_PHRASE_ENTRY);
 		}
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// Stored under the same key as the arguments, so onCreate reads it back the same way.
-		outState.putSerializable("EXTRA_PHRASE_ENTRY", phraseEntry);
+		outState.putSerializable(DefMessage.EXTRA_PHRASE_ENTRY, phraseEntry);
 		super.onSaveInstanceState(outState);
 	}
 

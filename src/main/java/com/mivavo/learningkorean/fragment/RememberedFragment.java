@@ -23,6 +23,7 @@ import com.mivavo.learningkorean.PracticePhraseActivity;
 import com.mivavo.learningkorean.RecorderActivity;
 import com.mivavo.learningkorean.adapter.PhraseAdapter;
 import com.mivavo.learningkorean.common.Def;
+import com.mivavo.learningkorean.common.DefMessage;
 import com.mivavo.learningkorean.controller.ServerDataController;
 import com.mivavo.learningkorean.database.BookMarkDB;
 import com.mivavo.learningkorean.database.CommunicateDB;
@@ -137,7 +138,7 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 			}
 			GeneralEntry catgoryEntry = (GeneralEntry) entryRet.getData();
 			Intent itLogin = new Intent(getActivity(), DownloadAudioActivity.class);
-			itLogin.putExtra("EXTRA_CATEFORY_ENTRY", catgoryEntry);
+			itLogin.putExtra(Def.EXTRA_CATEFORY_ENTRY, catgoryEntry);
 			startActivity(itLogin);
 			return false;
 		}
@@ -149,7 +150,7 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 	public static RememberedFragment newInstance(int posReminder) {
 		RememberedFragment fragment = new RememberedFragment();
 		Bundle bundleStart = new Bundle();
-		bundleStart.putSerializable("EXTRA_PHRASE_ENTRY_POS", posReminder);
+		bundleStart.putSerializable(DefMessage.EXTRA_PHRASE_ENTRY_POS, posReminder);
 		fragment.setArguments(bundleStart);
 		return fragment;
 	}
@@ -159,7 +160,7 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 		super.onCreate(savedInstanceState);
 		Bundle bd = getArguments();
 		if (bd != null) {
-			posReminder = bd.getInt("EXTRA_PHRASE_ENTRY_POS", -1);
+			posReminder = bd.getInt(DefMessage.EXTRA_PHRASE_ENTRY_POS, -1);
 		}
 	}
 
@@ -185,8 +186,8 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 				imgPlayAllSound.setImageResource(R.drawable.ic_play);
 				Intent itRecorder = new Intent(getActivity(), RecorderActivity.class);
 
-				itRecorder.putExtra("EXTRA_POSITION_PHRASE_ENTRY", indexCurrentEntry);
-				itRecorder.putExtra("EXTRA_PHRASE_LIST_DATA", entries);
+				itRecorder.putExtra(DefMessage.EXTRA_POSITION_PHRASE_ENTRY, indexCurrentEntry);
+				itRecorder.putExtra(DefMessage.EXTRA_PHRASE_LIST_DATA, entries);
 				startActivity(itRecorder);
 			}
 		});
@@ -198,8 +199,8 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 				imgPlayAllSound.setImageResource(R.drawable.ic_play);
 
 				Intent itPractice = new Intent(getActivity(), PracticePhraseActivity.class);
-				itPractice.putExtra("EXTRA_POSITION_PHRASE_ENTRY", indexCurrentEntry);
-				itPractice.putExtra("EXTRA_PHRASE_LIST_DATA", entries);
+				itPractice.putExtra(DefMessage.EXTRA_POSITION_PHRASE_ENTRY, indexCurrentEntry);
+				itPractice.putExtra(DefMessage.EXTRA_PHRASE_LIST_DATA, entries);
 				startActivity(itPractice);
 
 			}
@@ -269,9 +270,9 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 			}
 			adapter.setIndexCurrent(indexCurrentEntry);
 			adapter.notifyDataSetChanged();
-			File audioFile = UtilStorage.getCacheFile(getActivity(), ".awabe.3000englishvocabulary"
+			File audioFile = UtilStorage.getCacheFile(getActivity(), Def.SDCARD_FOLDER
 					+ File.separator + entries.get(indexCurrentEntry).getSdcardAudioFolder(), entries
-					.get(indexCurrentEntry).getMp3() + ".mp3");
+					.get(indexCurrentEntry).getMp3() + Def.TYPE_MP3_NAME);
 			if (audioFile != null) {
 				FileInputStream fis = new FileInputStream(audioFile);
 				// The player takes the descriptor during setDataSource, so the stream can be
@@ -361,7 +362,7 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 				mp.stop();
 				mp.release();
 			}
-			File audioFile = UtilStorage.getCacheFile(getActivity(), ".awabe.3000englishvocabulary"
+			File audioFile = UtilStorage.getCacheFile(getActivity(), Def.SDCARD_FOLDER
 					+ File.separator + entries.get(indexCurrentEntry).getSdcardAudioFolder(), mp3);
 			if (audioFile != null) {
 				FileInputStream fis = new FileInputStream(audioFile);
@@ -393,7 +394,7 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 		adapter.notifyDataSetChanged();
 		isPlayingAllSound = false;
 		imgPlayAllSound.setImageResource(R.drawable.ic_play);
-		playSound(entries.get(indexCurrentEntry).getMp3() + ".mp3");
+		playSound(entries.get(indexCurrentEntry).getMp3() + Def.TYPE_MP3_NAME);
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.mivavo.learningkorean.HomeActivity;
 import com.mivavo.learningkorean.TestActivity;
 import com.mivavo.learningkorean.common.Def;
+import com.mivavo.learningkorean.common.DefMessage;
 import com.mivavo.learningkorean.common.Util;
 import com.mivavo.learningkorean.database.BookMarkDB;
 import com.mivavo.learningkorean.entry.GeneralEntry;
@@ -56,7 +57,7 @@ public class TestLearnPhraseFragment extends Fragment {
     public static TestLearnPhraseFragment newInstance(GeneralEntry phrase) {
         TestLearnPhraseFragment fragment = new TestLearnPhraseFragment();
         Bundle b = new Bundle();
-        b.putSerializable("EXTRA_PHRASE_ENTRY", phrase);
+        b.putSerializable(DefMessage.EXTRA_PHRASE_ENTRY, phrase);
         fragment.setArguments(b);
         return fragment;
 
@@ -68,19 +69,19 @@ public class TestLearnPhraseFragment extends Fragment {
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null) {
-            phraseEntry = (GeneralEntry) bundle.getSerializable("EXTRA_PHRASE_ENTRY");
+            phraseEntry = (GeneralEntry) bundle.getSerializable(DefMessage.EXTRA_PHRASE_ENTRY);
         }
         // Saved state is read after the arguments, so a restored entry takes precedence over the
         // one passed to newInstance.
         if (savedInstanceState != null) {
-            phraseEntry = (GeneralEntry) savedInstanceState.getSerializable("EXTRA_PHRASE_ENTRY");
+            phraseEntry = (GeneralEntry) savedInstanceState.getSerializable(DefMessage.EXTRA_PHRASE_ENTRY);
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Stored under the same key that onCreate reads, so the entry survives recreation.
-        outState.putSerializable("EXTRA_PHRASE_ENTRY",phraseEntry);
+        outState.putSerializable(DefMessage.EXTRA_PHRASE_ENTRY,phraseEntry);
         super.onSaveInstanceState(outState);
     }
 
@@ -217,7 +218,7 @@ public class TestLearnPhraseFragment extends Fragment {
             fragment.findViewById(com.awabe.englishvocab3000.R.id.img_translate).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Util.translate(getActivity(), phraseEntry.getKorean(), "en");
+                    Util.translate(getActivity(), phraseEntry.getKorean(), Def.LANG_CODE_LEARNING);
                 }
             });
             // The dictionary icon is shown only when the dictionary app is installed.

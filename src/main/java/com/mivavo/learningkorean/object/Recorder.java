@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 
+import com.mivavo.learningkorean.common.Def;
+
 import mivavo.lib.common.UtilStorage;
 
 import java.io.File;
@@ -29,7 +31,7 @@ public class Recorder {
     public Recorder(Context context, String korean) {
         this.context = context;
         this.name = korean;
-        File file = UtilStorage.getCacheFile(context, ".awabe.3000englishvocabulary" + File.separator +"recorder", getFileName());
+        File file = UtilStorage.getCacheFile(context, Def.SDCARD_FOLDER + File.separator +Def.SDCARD_RECORD_FOLDER_NAME, getFileName());
         if(file == null){
             isRecorded = false;
         }else {
@@ -64,7 +66,7 @@ public class Recorder {
             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-            File file = UtilStorage.createCacheFile(context, 1024 * 1024, ".awabe.3000englishvocabulary", "recorder", getFileName(), false);
+            File file = UtilStorage.createCacheFile(context, 1024 * 1024, Def.SDCARD_FOLDER, Def.SDCARD_RECORD_FOLDER_NAME, getFileName(), false);
             if (file == null) {
                 mRecorder.release();
                 mRecorder = null;
@@ -166,7 +168,7 @@ public class Recorder {
                 } else {
                     mp3Sound = new MediaPlayer();
                 }
-                File file = UtilStorage.getCacheFile(context, ".awabe.3000englishvocabulary" + File.separator +"recorder", getFileName());
+                File file = UtilStorage.getCacheFile(context, Def.SDCARD_FOLDER + File.separator +Def.SDCARD_RECORD_FOLDER_NAME, getFileName());
                 if(file != null) {
                     FileInputStream fileInputStream = new FileInputStream(file);
                     // MediaPlayer lets the caller close the descriptor once setDataSource has

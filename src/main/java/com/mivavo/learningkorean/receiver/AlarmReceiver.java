@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.mivavo.learningkorean.HomeActivity;
+import com.mivavo.learningkorean.common.DefMessage;
 import com.mivavo.learningkorean.database.BookMarkDB;
 import com.mivavo.learningkorean.entry.GeneralEntry;
 import com.mivavo.library.R;
@@ -54,7 +55,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent resultIntent = new Intent(context, HomeActivity.class);
         // The index only identifies the same entry if the list is read in the same order
         // getAllRemindEntry returns.
-        resultIntent.putExtra("EXTRA_PHRASE_ENTRY_POS", pos);
+        resultIntent.putExtra(DefMessage.EXTRA_PHRASE_ENTRY_POS, pos);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
