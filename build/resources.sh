@@ -8,7 +8,7 @@ cd "$(dirname "$0")/.."
 T=target
 mkdir -p $T/classes/com/android/tools $T/generated-sources/r
 res=(-S src/main/res)
-packages=com.mivavo.library:com.androidnetworking
+packages=com.mivavo.library
 for file in $T/aar/*.aar; do
   aar=${file%.aar}
   rm -rf "$aar" && unzip -qo "$file" -d "$aar"

@@ -91,7 +91,7 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup contain, Bundle savedInstanceState) {
         fragment = inflater.inflate(com.awabe.englishvocab3000.R.layout.fragment_home, contain, false);
         toolbar = (Toolbar) getActivity().findViewById(com.awabe.englishvocab3000.R.id.toolbar);
-        toolbar.setTitle(getString(com.androidnetworking.R.string.app_name));
+        toolbar.setTitle(getString(com.awabe.englishvocab3000.R.string.app_name));
         listView = (ListView) fragment.findViewById(com.awabe.englishvocab3000.R.id.listcategory);
         gridviewCategory = (GridView) fragment.findViewById(com.awabe.englishvocab3000.R.id.gridview_category);
         tvVocabQuestion = (TextView) fragment.findViewById(com.awabe.englishvocab3000.R.id.tvenglish);

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
-import com.androidnetworking.R;
+import com.awabe.englishvocab3000.R;
 import com.mivavo.learningkorean.HomeActivity;
 import com.mivavo.learningkorean.common.Def;
 import com.mivavo.learningkorean.database.BookMarkDB;
