@@ -366,8 +366,7 @@ public class HomeActivity extends BaseActionBarActivity implements View.OnClickL
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        Intent intent2 = new Intent(HomeActivity.this, AwabeAppActivity.class);
-                        startActivity(intent2);
+                        startActivity(new Intent(HomeActivity.this, AwabeAppActivity.class));
                     }
                 }, Def.DUR);
                 break;

@@ -310,11 +310,11 @@ public class ListPharseActivity extends BaseActivity implements OnClickPhrase {
         public boolean handleMessage(Message msg) {
             UtilFunction.fadeInView(listView, 500);
             UtilFunction.fadeInView(gridView, 500);
-            WebserviceMess _mess = (WebserviceMess) msg.obj;
+            WebserviceMess mess = (WebserviceMess) msg.obj;
             // With no reply object the views fade in empty, and lstPhrase and adapter remain null.
-            if (_mess == null)
+            if (mess == null)
                 return false;
-            lstPhrase = (ArrayList<GeneralEntry>) _mess.getData();
+            lstPhrase = (ArrayList<GeneralEntry>) mess.getData();
             BookMarkDB bookMarkDB = new BookMarkDB(ListPharseActivity.this);
             // Bookmark flags are merged into the entries before the adapter is built, so rows show
             // their saved state on first draw.

@@ -234,7 +234,7 @@ public class SearchActivity extends Activity implements OnClickPhrase {
     }
 
     /**
-     * Opens the download screen for the category the server returned for that character.
+     * Opens the download screen for the category the server returned for that name.
      */
     Handler handlerdownloadCategory = new Handler(new Handler.Callback() {
         @Override
@@ -252,10 +252,10 @@ public class SearchActivity extends Activity implements OnClickPhrase {
         }
     });
 
-    private void downloadAudioCategory(String alphabet) {
+    private void downloadAudioCategory(String categoryName) {
         WebserviceMess webserviceMess = new WebserviceMess();
         webserviceMess.setMessId(Def.MESS_ID_GET_CATEGORY);
-        webserviceMess.setData(alphabet);
+        webserviceMess.setData(categoryName);
         ServerDataController serverDataController = new ServerDataController(SearchActivity.this, handlerdownloadCategory, webserviceMess);
         serverDataController.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

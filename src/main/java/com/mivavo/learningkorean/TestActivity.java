@@ -241,26 +241,26 @@ public class TestActivity extends Activity implements OnClickPhrase{
 
 
 	private void getData() {
-		WebserviceMess obj = new WebserviceMess();
-		obj.setMessId(categoryEntry.getType());
-		obj.setData(categoryEntry.getTitle());
+		WebserviceMess mess = new WebserviceMess();
+		mess.setMessId(categoryEntry.getType());
+		mess.setData(categoryEntry.getTitle());
 		new ServerDataController(TestActivity.this, new Handler(new Handler.Callback() {
 			
 			@Override
 			public boolean handleMessage(Message msg) {
-				WebserviceMess myLearningHistoryObj = (WebserviceMess) msg.obj;
-				if(myLearningHistoryObj == null)
+				WebserviceMess res = (WebserviceMess) msg.obj;
+				if(res == null)
 					return false;
 				// Replaces the intent's list with the server list. That is why initSpeakPhrase and
 				// downloadAudio run again here.
-				data = (ArrayList<GeneralEntry>) myLearningHistoryObj.getData();
+				data = (ArrayList<GeneralEntry>) res.getData();
 				new BookMarkDB(TestActivity.this).setBookmark(data);
 				UtilFunction.fadein(TestActivity.this, com.awabe.englishvocab3000.R.id.main_fragment, 500);
 				initSpeakPhrase();
 				downloadAudio();
 				return false;
 			}
-		}), obj).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+		}), mess).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 	}
 	/**
 	 * The first question may come with server data after the activity state was saved, so the

@@ -379,12 +379,12 @@ public class PhraseAdapter extends BaseAdapter implements Filterable {
 			File audioFile = UtilStorage.getCacheFile(mContext, Def.SDCARD_FOLDER + File.separator
 					+ entries.get(0).getSdcardAudioFolder(), fileName);
 			if (audioFile != null) {
-				FileInputStream fileinputstreamExam = new FileInputStream(audioFile);
+				FileInputStream fileInputStream = new FileInputStream(audioFile);
 				// The stream may be closed once setDataSource has returned, or failed.
 				try {
-					mp.setDataSource(fileinputstreamExam.getFD());
+					mp.setDataSource(fileInputStream.getFD());
 				} finally {
-					fileinputstreamExam.close();
+					fileInputStream.close();
 				}
 			}
 			// If no audio file was found, no data source is set, prepare throws, and the catch
@@ -432,7 +432,7 @@ public class PhraseAdapter extends BaseAdapter implements Filterable {
 			// constraint matches every entry.
 			constraint = constraint.toString().toLowerCase(Locale.getDefault());
 			FilterResults results = new FilterResults();
-			ArrayList<GeneralEntry> filteredPlayers = new ArrayList<GeneralEntry>();
+			ArrayList<GeneralEntry> filteredPhrases = new ArrayList<GeneralEntry>();
 			for (int i = 0; i < lstfilter.size(); i++) {
 				String text = lstfilter.get(i).getKorean() + " " + lstfilter.get(i).getTranslate();
 				// Vietnamese text is searched only when the app language is Vietnamese.
@@ -440,11 +440,11 @@ public class PhraseAdapter extends BaseAdapter implements Filterable {
 					text = text + " " + lstfilter.get(i).getVi_();
 				}
 				if (text.toLowerCase(Locale.getDefault()).contains(constraint)) {
-					filteredPlayers.add(lstfilter.get(i));
+					filteredPhrases.add(lstfilter.get(i));
 				}
 			}
-			results.count = filteredPlayers.size();
-			results.values = filteredPlayers;
+			results.count = filteredPhrases.size();
+			results.values = filteredPhrases;
 			return results;
 		}
 

@@ -67,11 +67,11 @@ public class Util {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			return;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			Window window1 = activityForDialog.getWindow();
-			WindowManager.LayoutParams layoutParams1 = window1
+			Window window = activityForDialog.getWindow();
+			WindowManager.LayoutParams layoutParams = window
 					.getAttributes();
-			layoutParams1.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-			window1.setAttributes(layoutParams1);
+			layoutParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+			window.setAttributes(layoutParams);
 		}
 		SystemBarTintManager tintManager = new SystemBarTintManager(
 				activityForDialog);
@@ -185,8 +185,8 @@ public class Util {
 		long current = System.currentTimeMillis();
 		
 		// day 1 gives 86,400,000 ms.
-		long hour = day * 24 * 60 * 60 * 1000L;
-		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, current + hour , hour, pIntent);
+		long time = day * 24 * 60 * 60 * 1000L;
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, current + time , time, pIntent);
 		
 	}
 

@@ -72,8 +72,8 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 		public boolean handleMessage(Message msg) {
 			UtilFunction.fadeInView(list, 400);
 			UtilFunction.fadeInView(gridView, 400);
-			// Runs after getListFav's background read. With no entries the practice bar is hidden,
-			// and the empty view replaces the list.
+			// Runs after getListRemembered's background read. With no entries the practice bar is
+			// hidden, and the empty view replaces the list.
 			if (entries == null || entries.size() == 0) {
 				ln_empty.setVisibility(View.VISIBLE);
 				fragment.findViewById(R.id.ln_practice).setVisibility(View.GONE);
@@ -137,9 +137,9 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 				return false;
 			}
 			GeneralEntry catgoryEntry = (GeneralEntry) entryRet.getData();
-			Intent itLogin = new Intent(getActivity(), DownloadAudioActivity.class);
-			itLogin.putExtra(Def.EXTRA_CATEFORY_ENTRY, catgoryEntry);
-			startActivity(itLogin);
+			Intent itDownload = new Intent(getActivity(), DownloadAudioActivity.class);
+			itDownload.putExtra(Def.EXTRA_CATEFORY_ENTRY, catgoryEntry);
+			startActivity(itDownload);
 			return false;
 		}
 	});
@@ -221,7 +221,7 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 				}
 			}
 		});
-		getListFav();
+		getListRemembered();
 
 		if (!UtilFunction.isLandScape(getActivity())) {
 			ViewGroup vg = (ViewGroup) fragment.findViewById(R.id.lnAdmob);
@@ -231,7 +231,7 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 		return fragment;
 	}
 
-	private void getListFav() {
+	private void getListRemembered() {
 		// The database is read off the UI thread. The result reaches the views through handler,
 		// which runs on the thread that created it.
 		new Thread(new Runnable() {

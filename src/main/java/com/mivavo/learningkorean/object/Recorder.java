@@ -117,7 +117,7 @@ public class Recorder {
      * Lowercasing uses the device locale.
      */
     private String getFileName() {
-        String example = this.name.trim()
+        String fileName = this.name.trim()
                 .toLowerCase(Locale.getDefault())
                 .replace("?", "")
                 .replace("'", "").trim()
@@ -125,19 +125,19 @@ public class Recorder {
                 .trim().replace(",", "").trim()
                 .trim().replace("!", "").trim();
 
-        if(example.contains(" ")){
-            example = example.replace(" ", "_");
+        if(fileName.contains(" ")){
+            fileName = fileName.replace(" ", "_");
         }
 
-        if(example.contains("-")){
-            example = example.replace("-", "_");
+        if(fileName.contains("-")){
+            fileName = fileName.replace("-", "_");
         }
 
-        if(example.contains("/")){
-            example = example.replace("/", "_");
+        if(fileName.contains("/")){
+            fileName = fileName.replace("/", "_");
         }
 
-        return example;
+        return fileName;
     }
 
     /**
