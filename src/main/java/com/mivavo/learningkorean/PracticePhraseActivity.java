@@ -89,7 +89,7 @@ public class PracticePhraseActivity extends Activity implements OnClickPhrase {
         if (categoryEntry != null) categoryId = categoryEntry.getId();
 
         speaker = new Speaker(this, findViewById(R.id.fr_speaker));
-        speaker.setColorDefault(-769226);
+        speaker.setColorDefault(0xfff44336);
         speaker.show();
 
         findViewById(R.id.img_close).setOnClickListener(new View.OnClickListener() {

@@ -144,7 +144,7 @@ public class RecorderActivity extends BaseActivity implements OnClickPhrase {
             indexCurrent = UtilRandom.getRandomIndex(indexCurrent, 0, data.size() - 1);
 
         phraseCurrentEntry = data.get(indexCurrent);
-        curentFragment = (RecorderFragment.newInstance(phraseCurrentEntry));
+        curentFragment = RecorderFragment.newInstance(phraseCurrentEntry);
         curentFragment.setOnClickPhrase(this);
 
         changeFragment(curentFragment);
@@ -249,7 +249,7 @@ public class RecorderActivity extends BaseActivity implements OnClickPhrase {
         }
 
         phraseCurrentEntry = data.get(indexCurrent);
-        curentFragment = (RecorderFragment.newInstance(phraseCurrentEntry));
+        curentFragment = RecorderFragment.newInstance(phraseCurrentEntry);
         curentFragment.setOnClickPhrase(this);
 
         changeFragment(curentFragment, true);
@@ -269,7 +269,7 @@ public class RecorderActivity extends BaseActivity implements OnClickPhrase {
         }
 
         phraseCurrentEntry = data.get(indexCurrent);
-        curentFragment = (RecorderFragment.newInstance(phraseCurrentEntry));
+        curentFragment = RecorderFragment.newInstance(phraseCurrentEntry);
         curentFragment.setOnClickPhrase(this);
 
         changeFragment(curentFragment, false);

@@ -260,7 +260,7 @@ public class TestActivity extends Activity implements OnClickPhrase{
 				downloadAudio();
 				return false;
 			}
-		}), mess).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+		}), mess).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	/**
 	 * The first question may come with server data after the activity state was saved, so the

@@ -157,7 +157,7 @@ public class Util {
 	public static String toMinuteString(int timeNum) {
 		// 125 gives "02:05". Minutes are not capped: 3600 gives "60:00".
 		String musicTime = "";
-		int iTemp = (int) (timeNum / 60);
+		int iTemp = timeNum / 60;
 		musicTime = String.format("%02d", iTemp) + ":";
 
 		iTemp = timeNum % 60;
@@ -227,7 +227,7 @@ public class Util {
 		
 		// Offline, only a toast is shown and nothing is started. The target language is the device
 		// language code.
-		if(!mivavo.lib.common.UtilFunction.isOnline(context)){
+		if(!UtilFunction.isOnline(context)){
 			UtilToast.showMessage(context.getString(R.string.no_internet_connect_translate), context);
 			return;
 		}

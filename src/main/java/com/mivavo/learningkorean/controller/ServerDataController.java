@@ -163,40 +163,30 @@ public class ServerDataController extends AsyncTask<Void, Void, Object> {
 	@Override
 	protected Object doInBackground(Void... arg) {
 
-		Object result;
-
 		WebserviceMess message = new WebserviceMess();
 		// Unknown ids return a fresh WebserviceMess with its default fields.
 		switch (reqMessage.getMessId()) {
 
 		case Def.TYPE_COMMUNICATE:
 			message = getListPhraseCommunicate();
-			result = message;
 			break;
 
 		case Def.MESS_ID_CHECK_DB_ON_START_UP:
 			message = homeCopyDB();
-			result = message;
 			break;
 		
 			// request for CommunicateDatabase
 		case Def.MESS_ID_GET_LIST_CATEGORY_COMMUNICATE:
 			message = getListCategoryCommunicate();
-			result = message;
 			break;
 		case Def.MESS_ID_GET_ALL_LIST_PHRASE:
 			message = getAllListPharse();
-			result = message;
 			break;
 		case Def.MESS_ID_GET_CATEGORY:
 			message = getCategory();
-			result = message;
 			break;
-		default:
-			result = message;
-
 		}
-		return result;
+		return message;
 	}
 
 	private WebserviceMess getAllListPharse() {
@@ -244,9 +234,7 @@ public class ServerDataController extends AsyncTask<Void, Void, Object> {
 		WebserviceMess message = new WebserviceMess();
 		message.setMessId(reqMessage.getMessId());
 		message.setErrorCode(Def.RST_CODE_OK);
-		File fileCache = null;
-
-		fileCache = UtilStorage.getCacheFile(context, Def.SDCARD_FOLDER
+		File fileCache = UtilStorage.getCacheFile(context, Def.SDCARD_FOLDER
 				+ File.separator + Def.SDCARD_DATA_FOLDER,
 				Def.SDCARD_DB_COMMUNICATE_NEW);
 		if (fileCache != null) {
@@ -268,9 +256,7 @@ public class ServerDataController extends AsyncTask<Void, Void, Object> {
 	}
 
 	private void deleteDBOld() {
-		File fileCache = null;
-
-		fileCache = UtilStorage.getCacheFile(context, Def.SDCARD_FOLDER
+		File fileCache = UtilStorage.getCacheFile(context, Def.SDCARD_FOLDER
 				+ File.separator + Def.SDCARD_DATA_FOLDER,
 				Def.SDCARD_DB_COMMUNICATE_OLD);
 		if (fileCache != null) {

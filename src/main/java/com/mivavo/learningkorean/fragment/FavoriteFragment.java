@@ -323,7 +323,7 @@ public class FavoriteFragment extends Fragment implements OnClickPhrase {
                 messwebservice);
 
         // The thread pool keeps this request from queueing behind other AsyncTasks.
-        downloadAudioTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        downloadAudioTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     Handler handlerdownloadCategory = new Handler(new Handler.Callback() {

@@ -302,10 +302,10 @@ public class PracticePhraseFragment extends Fragment {
 		if (!UtilFunction.isOnline(getActivity())) {
 			return;
 		}
-		// 2097152L equals 2 * 1024 * 1024; the same value is passed everywhere this directory is
-		// looked up. A null result skips prefetching.
+		// The same free space is asked for everywhere this directory is looked up. A null result
+		// skips prefetching.
 		File downloadDir = UtilStorage.getStorageDirByMinFreeSpace(getActivity(), Def.SDCARD_DICTIONARY_FOLDER,
-				2097152L, true);
+				2 * 1024 * 1024, true);
 		if (downloadDir == null) {
 			return;
 		}
@@ -341,7 +341,7 @@ public class PracticePhraseFragment extends Fragment {
 		if ( download != null && download.isDownloading()) return;
 
 		File downloadDir = UtilStorage.getStorageDirByMinFreeSpace(getActivity(), Def.SDCARD_DICTIONARY_FOLDER,
-				2097152L, true);
+				2 * 1024 * 1024, true);
 		if (downloadDir != null) {
 			String folderPath = downloadDir.getAbsolutePath() + File.separator + Def.SDCARD_AUDIO_DICTIONARY_UK_FOLDER;
 			String fileName = phraseEntry.getKorean().toLowerCase().trim()
@@ -392,7 +392,7 @@ public class PracticePhraseFragment extends Fragment {
 	public void speakUS() {
 		if ( download != null && download.isDownloading()) return;
 		File downloadDir = UtilStorage.getStorageDirByMinFreeSpace(getActivity(), Def.SDCARD_DICTIONARY_FOLDER,
-				2097152L, true);
+				2 * 1024 * 1024, true);
 		if (downloadDir != null) {
 			String folderPath = downloadDir.getAbsolutePath() + File.separator + Def.SDCARD_AUDIO_DICTIONARY_US_FOLDER;
 			String fileName = phraseEntry.getKorean().toLowerCase().trim().replace(" ", "_") + Def.TYPE_MP3_NAME;
@@ -468,7 +468,7 @@ public class PracticePhraseFragment extends Fragment {
 				mp.release();
 			}
 			File downloadDir = UtilStorage.getStorageDirByMinFreeSpace(getActivity(), Def.SDCARD_DICTIONARY_FOLDER,
-					2097152L, true);
+					2 * 1024 * 1024, true);
 			// No storage directory returns false without the text-to-speech fallback.
 			if (downloadDir == null) {
 				return false;
@@ -513,7 +513,7 @@ public class PracticePhraseFragment extends Fragment {
 				mp.release();
 			}
 			File downloadDir = UtilStorage.getStorageDirByMinFreeSpace(getActivity(), Def.SDCARD_DICTIONARY_FOLDER,
-					2097152L, true);
+					2 * 1024 * 1024, true);
 			if (downloadDir == null) {
 				return false;
 			}

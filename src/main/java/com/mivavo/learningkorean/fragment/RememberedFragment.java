@@ -341,7 +341,7 @@ public class RememberedFragment extends Fragment implements OnClickPhrase {
 		message.setData(keyCategory);
 
 		new ServerDataController(getActivity(), handlerdownloadCategory, message).executeOnExecutor(
-				AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+				AsyncTask.THREAD_POOL_EXECUTOR);
 
 	}
 

@@ -59,7 +59,7 @@ public class AlarmLearnKoreanReceiver extends BroadcastReceiver {
                     contentText,resultPendingIntent).build();
             notificationManager.notify(NOTIFY_ID, notification);
         } else {
-            android.support.v4.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setSmallIcon(com.mivavo.library.R.drawable.ic_launcher)
                     .setContentTitle(contentTitle)
                     .setContentText(contentText);

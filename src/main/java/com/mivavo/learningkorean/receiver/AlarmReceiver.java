@@ -75,7 +75,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // notification and vice versa.
             notificationManager.notify(NOTIFY_ID, notification);
         } else {
-            android.support.v4.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(contentTitle)
                     .setContentText(contentText);
