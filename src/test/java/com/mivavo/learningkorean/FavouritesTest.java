@@ -36,7 +36,6 @@ import mivavo.lib.common.UtilStorage;
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 
-	// Job 10
 	@Test
 	public void favouritesPlayAndPractiseTheReminderList() throws Exception {
 		ActivityController<HomeActivity> home = TestSupport.startApp();
@@ -46,7 +45,6 @@ public class FavouritesTest {
 		useList(home, R.id.menu_fav, R.string.favorite, saved, 0);
 	}
 
-	// Job 11
 	@Test
 	public void rememberedPlaysAndPractisesTheRememberedList() throws Exception {
 		ActivityController<HomeActivity> home = TestSupport.startApp();

@@ -86,7 +86,6 @@ public class HomeTest {
 		return shadowOf(((ImageView) row.findViewById(star)).getDrawable()).getCreatedFromResId();
 	}
 
-	// job 2
 	@Test
 	public void categoriesShowStarsAndProgressAndMenuRowShowsThemAgain() throws Exception {
 		GeneralEntry greetings = new GeneralEntry();
@@ -129,7 +128,6 @@ public class HomeTest {
 		assertEquals(View.GONE, home.findViewById(R.id.menu).getVisibility());
 	}
 
-	// job 3
 	@Test
 	public void cardAnswersWriteBookMarkAndDrawNextCard() throws Exception {
 		HomeActivity home = startHome();
@@ -154,7 +152,7 @@ public class HomeTest {
 		assertEquals(second, db.getAllRemindEntry().get(0).getKorean());
 	}
 
-	// job 3: only phrases not yet remembered; a phrase without translation offers the translate button
+	// only phrases not yet remembered; a phrase without translation offers the translate button
 	@Test
 	public void cardSkipsRememberedAndOffersTranslate() throws Exception {
 		BookMarkDB db = new BookMarkDB(RuntimeEnvironment.getApplication());
@@ -186,7 +184,6 @@ public class HomeTest {
 		assertEquals("en", translate.getStringExtra(Def.EXTRA_FROM_TRANSLATE));
 	}
 
-	// job 16
 	@Test
 	public void sideMenuAndItsHandOffs() throws Exception {
 		HomeActivity home = startHome();
@@ -231,7 +228,7 @@ public class HomeTest {
 		return component;
 	}
 
-	// job 16: pronunciation, translator and dictionary apps, or their store page
+	// pronunciation, translator and dictionary apps, or their store page
 	@Test
 	public void appsOpenWhenInstalledElseTheirStorePage() throws Exception {
 		ComponentName translator = install("com.awabe.translate");
@@ -270,7 +267,6 @@ public class HomeTest {
 		assertEquals(phrase, dict.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	// job 17
 	@Test
 	public void homeStartDownloadsAppList() throws Exception {
 		final Context app = RuntimeEnvironment.getApplication();

@@ -67,7 +67,6 @@ public class LearnTest {
 		return ((TextView) card.findViewById(R.id.tvenglish)).getText().toString();
 	}
 
-	// job 4
 	@Test
 	public void learnTestWalksNewCategoryAndPassesIt() throws Exception {
 		HomeActivity home = TestSupport.startApp().get();
@@ -99,7 +98,7 @@ public class LearnTest {
 		assertEquals(4, db.getAllRememberedEntry().size());
 	}
 
-	// job 4 rule: progress through positionPassed, and the passed category
+	// progress through positionPassed, and the passed category
 	@Test
 	public void learnTestResumesAfterSavedPositionAndPassedCategoryOpensList() throws Exception {
 		saveCategory(1, 2, false);

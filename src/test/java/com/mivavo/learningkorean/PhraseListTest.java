@@ -76,7 +76,6 @@ public class PhraseListTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	// job 5
 	@Test
 	public void phraseListPlaysFavouritesAndSavesStar() throws Exception {
 		TestSupport.fakeMedia();
@@ -138,7 +137,7 @@ public class PhraseListTest {
 		assertEquals(4, category.getStar());
 	}
 
-	// jobs 5, 7 and 8: a category whose phrase list comes back empty opens each screen empty
+	// a category whose phrase list comes back empty opens each screen empty
 	@Test
 	public void categoryWithNoPhrasesOpensEveryScreenEmpty() throws Exception {
 		TestSupport.startApp();
@@ -159,7 +158,6 @@ public class PhraseListTest {
 		return download;
 	}
 
-	// job 6
 	@Test
 	public void missingCategoryAudioIsDownloadedAndPlayed() throws Exception {
 		TestSupport.fakeMedia();
@@ -189,7 +187,7 @@ public class PhraseListTest {
 		assertNull(shadowOf(HomeActivity.tts).getLastSpokenText());
 	}
 
-	// job 6 error paths: a missing zip and a file that is no zip
+	// error paths of the download: a missing zip and a file that is no zip
 	@Test
 	public void failedAudioDownloadReportsFailureAndLeavesNothing() throws Exception {
 		TestSupport.startServer();

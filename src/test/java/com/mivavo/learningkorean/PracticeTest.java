@@ -108,7 +108,7 @@ public class PracticeTest {
 		return on;
 	}
 
-	// Job 7: speaking practice
+	// speaking practice
 	@Test
 	public void speakingPracticeFromHomeScoresSavesAndMoves() throws Exception {
 		HomeActivity home = TestSupport.startApp().get();

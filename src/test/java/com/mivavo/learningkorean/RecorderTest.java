@@ -60,7 +60,7 @@ public class RecorderTest {
 		return shadowOf(Looper.getMainLooper());
 	}
 
-	// Job 8: recording practice
+	// recording practice
 	@Test
 	public void recordingCountsDownRecordsStopsListensAndMoves() throws Exception {
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();

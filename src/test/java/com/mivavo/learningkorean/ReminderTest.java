@@ -34,7 +34,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 
-	// Job 13
 	@Test
 	public void dailyReminderNotifiesAndLowersEveryScoreByTwo() throws Exception {
 		HomeActivity home = TestSupport.startApp().get();
@@ -56,7 +55,6 @@ public class ReminderTest {
 		}
 	}
 
-	// Job 14
 	@Test
 	public void favouriteReminderOpensFavouritesAtItsPhrase() throws Exception {
 		HomeActivity home = TestSupport.startApp().get();

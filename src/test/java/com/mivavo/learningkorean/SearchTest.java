@@ -42,7 +42,6 @@ public class SearchTest {
 		return ((TextView) list.getChildAt(row).findViewById(R.id.tvkorean)).getText().toString();
 	}
 
-	// job 9
 	@Test
 	public void searchFiltersPlaysAndPractises() throws Exception {
 		TestSupport.fakeMedia();
@@ -62,7 +61,7 @@ public class SearchTest {
 		assertEquals("안녕히 가세요", ((TextView) practice.findViewById(R.id.tvenglish)).getText().toString());
 	}
 
-	// job 9 rule: filtering starts at two characters, on the Korean text and the translation
+	// filtering starts at two characters, on the Korean text and the translation
 	@Test
 	public void searchFiltersFromTwoCharactersOnTextAndTranslation() throws Exception {
 		SearchActivity search = openSearch();
@@ -77,7 +76,7 @@ public class SearchTest {
 		assertEquals("이거 얼마예요", korean(list, 1));
 	}
 
-	// job 9: an uncached phrase fetches its category's audio, then plays it
+	// an uncached phrase fetches its category's audio, then plays it
 	@Test
 	public void searchFetchesCategoryAudioOfUncachedPhrase() throws Exception {
 		TestSupport.fakeMedia();

@@ -48,7 +48,6 @@ public class SettingsTest {
 		return dialog;
 	}
 
-	// job 12
 	@Test
 	public void languageIsStoredAndScreenRecreatedInIt() throws Exception {
 		final ActivityController<HomeActivity> controller = TestSupport.startApp();
@@ -77,7 +76,6 @@ public class SettingsTest {
 		assertEquals("Chào hỏi", ((GeneralEntry) list.getAdapter().getItem(0)).getTranslate());
 	}
 
-	// job 12
 	@Test
 	public void soundAndIntervalAreStoredAndShown() throws Exception {
 		HomeActivity home = TestSupport.startApp().get();
@@ -92,7 +90,7 @@ public class SettingsTest {
 		assertEquals(4, ReferenceControl.getIntervalHaftHourReminder(home));
 	}
 
-	// job 12: stored values are shown; the stored 1-based interval as element value-1
+	// stored values are shown; the stored 1-based interval as element value-1
 	@Test
 	public void storedValuesAreShownIntervalAsElementValueMinusOne() throws Exception {
 		ReferenceControl.setIntervalHaftHourReminder(RuntimeEnvironment.getApplication(), 8);

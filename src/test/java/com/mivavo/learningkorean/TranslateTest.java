@@ -28,7 +28,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class TranslateTest {
 
-	// Job 15: Japanese has no column in the phrase database, so the home card offers translation
+	// Japanese has no column in the phrase database, so the home card offers translation
 	@Test
 	public void homeCardTranslatesByGoogleAndYandexInALanguageWithoutAColumnAndOfflineOnlyAMessage() throws Exception {
 		final ActivityController<HomeActivity> controller = TestSupport.startApp();
